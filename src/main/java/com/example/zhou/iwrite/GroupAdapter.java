@@ -77,7 +77,7 @@ public class GroupAdapter extends BaseAdapter {
 			try {  
 				String strValue = dataItem.get(KEY_GRP_NAME);
 				groupholder.tv_groupname .setText(strValue);
-				strValue = "热度："+(dataItem.get(KEY_GRP_USERNUM));
+				strValue = dataItem.get(KEY_GRP_USERNUM);
 				groupholder.tv_usernum.setText(strValue);
 				strValue = dataItem.get(KEY_GRP_DESC);
 				groupholder.tv_groupdesc .setText(strValue);

@@ -1502,6 +1502,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                         // 从服务器获取新的用户信息（积分，签到天数等等）
                         activity.refreshUserState();
+                        activity.tipUserNewDay();
 
                 } else if (nWhat == R.integer.DNLOAD_USER_INFO_OK) {     //  重新获得用户统计信息
 

@@ -79,6 +79,7 @@ public class RealNameNewActivity extends AppCompatActivity implements View.OnCli
 
         ibtn_back.setOnClickListener(this);
         btn_sendsms.setOnClickListener(this);
+        btn_next.setOnClickListener(this);
 
         et_smscode.addTextChangedListener(new TextWatcher() {
             @Override
@@ -281,7 +282,7 @@ public class RealNameNewActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        mb_isActivityRun = true;
+        mb_isActivityRun = false;
         super.onDestroy();
     }
 

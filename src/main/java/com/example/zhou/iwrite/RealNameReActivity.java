@@ -166,7 +166,7 @@ public class RealNameReActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        mb_isActivityRun = true;
+        mb_isActivityRun = false;
         super.onDestroy();
     }
 

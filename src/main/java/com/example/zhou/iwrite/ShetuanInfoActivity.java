@@ -132,7 +132,7 @@ public class ShetuanInfoActivity extends FragmentActivity implements
 				//获得了用户信息
 				String str = (String)msg.obj ;
 				String strUserInfo = str;
-				if(CacheInfoMgr.isApkInDebug(act)){
+				if(CacheInfoMgr.isApkInDebug(act) && CacheInfoMgr.getLocalUserId(act).trim().equals("testadmin")){
 					//调试状态下，测试账号管理权限
 					if(CacheInfoMgr.getLocalUserId(act).trim().equals("testadmin")){
 						act.mstr_struserlevel = "4" ;
@@ -167,7 +167,7 @@ public class ShetuanInfoActivity extends FragmentActivity implements
 						act.btn_talkmsg.setVisibility(View.INVISIBLE);
 					}
 				}else{
-					Toast.makeText(act, "账号异常！", Toast.LENGTH_SHORT) ;
+					Toast.makeText(act, "账号异常！", Toast.LENGTH_SHORT).show() ;
 				}
 			}else if(ShetuanInfoActivity.MSG_LOAD_NOK == msg.what){
 				//获取成员信息失败

@@ -940,6 +940,8 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
             nLockCount = Integer.parseInt(lockcount);
         }
         if (nLockCount <= 0) {
+            mi_LockType = LOCK_TYPE_NONE;
+            btn_new_msg.setVisibility(View.GONE);
             locktip.append("暂无");
             tv_lock_info.setText(locktip.toString());
             return;

@@ -147,7 +147,7 @@ public class FragAllStoreList extends Fragment {
                 mb_LoadResume = true;
             }
 
-            mlst_LoadData.clear();
+            if (mi_curPage == 1) mlst_LoadData.clear();
 
             int idx = allWriteList.indexOf(WRITE_FLIT_KEY);
             String subWriteList;

@@ -23,7 +23,7 @@ import com.example.zhou.iwrite.WriteListAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -85,7 +85,7 @@ public class FragHisArticalList extends Fragment {
     }
 
     private void load_htmlContent() {
-        Set<String> set = new HashSet<>();
+        Set<String> set = new LinkedHashSet<>();
         int iSize = CacheInfoMgr.Instance().getHistoryArticalsfromDB(getActivity(), set, MAX_HISTORY_ROWS);
         if (set.size() <= 0) return;
 
@@ -103,7 +103,7 @@ public class FragHisArticalList extends Fragment {
                 item.put("grade", "");
                 item.put("maintype", "");
                 item.put("filelink", "");
-                mlst_LoadData.add(item);
+                mlst_LoadData.add(0, item);
             }
         }
         ma_loadAdapter.notifyDataSetChanged();

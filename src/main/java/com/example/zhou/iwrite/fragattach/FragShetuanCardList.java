@@ -319,6 +319,7 @@ public class FragShetuanCardList extends Fragment implements View.OnClickListene
                         .setPositiveButton("用积分签2次", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                ScoreShopUtil.saveCurScore(getActivity(), currentScore - MORE_CARD_SCORE);
                                 doQiandao(2);
                             }
                         })

@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.zhou.iwrite.CacheInfoMgr;
 import com.example.zhou.iwrite.R;
-import com.example.zhou.iwrite.ShetuanAdapter;
+import com.example.zhou.iwrite.GroupAdapter;
 import com.example.zhou.iwrite.ShetuanInfoActivity;
 import com.example.zhou.iwrite.VpSwipeRefreshLayout;
 
@@ -40,7 +40,7 @@ public class FragShetuanCoinList extends Fragment
     private VpSwipeRefreshLayout swipe_layout;
 
     private ArrayList<HashMap<String,String>> mlst_LoadData;
-    private ShetuanAdapter groupListAdapter;
+    private GroupAdapter groupListAdapter;
 
     private boolean mb_isActivityRun;
     private Handler mh_Handler;
@@ -81,7 +81,7 @@ public class FragShetuanCoinList extends Fragment
 
         lv_shetuan = (ListView)view.findViewById(R.id.lv_shetuan);
         mlst_LoadData = new ArrayList<HashMap<String, String>>();
-        groupListAdapter = new ShetuanAdapter(getContext(), mlst_LoadData);
+        groupListAdapter = new GroupAdapter(getContext(), mlst_LoadData);
         lv_shetuan.setAdapter(groupListAdapter);
         lv_shetuan.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

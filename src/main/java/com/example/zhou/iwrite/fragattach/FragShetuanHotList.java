@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.zhou.iwrite.CacheInfoMgr;
 import com.example.zhou.iwrite.R;
-import com.example.zhou.iwrite.ShetuanAdapter;
+import com.example.zhou.iwrite.GroupAdapter;
 import com.example.zhou.iwrite.ShetuanInfoActivity;
 import com.example.zhou.iwrite.VpSwipeRefreshLayout;
 
@@ -42,7 +42,7 @@ public class FragShetuanHotList extends Fragment {
 
     private VpSwipeRefreshLayout swipe_layout;
     private ListView lv_shetuan;
-    private ShetuanAdapter groupListAdapter;
+    private GroupAdapter groupListAdapter;
     private ArrayList<HashMap<String, String>> mlst_LoadData;
 
     private static final int MSG_LOAD_OK = 2251;
@@ -86,7 +86,7 @@ public class FragShetuanHotList extends Fragment {
 
         lv_shetuan = v.findViewById(R.id.lv_shetuan);
         mlst_LoadData = new ArrayList<HashMap<String, String>>();
-        groupListAdapter = new ShetuanAdapter(getContext(), mlst_LoadData);
+        groupListAdapter = new GroupAdapter(getContext(), mlst_LoadData);
         lv_shetuan.setAdapter(groupListAdapter);
 
         lv_shetuan.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -125,7 +125,7 @@ public class FragShetuanMainInfo extends Fragment implements View.OnClickListene
         /** 设置头像 */
         String imgURL = CacheInfoMgr.getUserImgWholeURL_help(getResources(), mstr_shetuanImgUrl);
 
-        Glide.with(this).load(imgURL).asBitmap().fitCenter()
+        Glide.with(getActivity()).load(imgURL).asBitmap().fitCenter()
                 .placeholder(R.drawable.dd_zaker_user_pre_2x)
                 .error(R.drawable.dd_zaker_user_pre_2x)
                 .into(iv_shetuanimg);
@@ -259,12 +259,12 @@ public class FragShetuanMainInfo extends Fragment implements View.OnClickListene
 
         Log.i("zlq-usercenter", imgPath);
         if(CacheInfoMgr.Instance().isFileExist(imgPath)) {
-            Glide.with(this).load(imgPath).asBitmap().fitCenter().into(iv_shetuanimg);
+            Glide.with(getActivity()).load(imgPath).asBitmap().fitCenter().into(iv_shetuanimg);
         }
         else {
             String imgURL = mstr_shetuanImgUrl;
-            imgURL = CacheInfoMgr.getUserImgWholeURL(getResources(), imgURL);
-            Glide.with(this).load(imgURL).asBitmap().fitCenter()
+            imgURL = CacheInfoMgr.getUserImgWholeURL_help(getResources(), imgURL);
+            Glide.with(getActivity()).load(imgURL).asBitmap().fitCenter()
                     .placeholder(R.drawable.dd_zaker_user_pre_2x)
                     .error(R.drawable.dd_zaker_user_pre_2x)
                     .into(iv_shetuanimg);

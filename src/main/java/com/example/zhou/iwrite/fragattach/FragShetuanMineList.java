@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.zhou.iwrite.CacheInfoMgr;
 import com.example.zhou.iwrite.R;
-import com.example.zhou.iwrite.ShetuanAdapter;
+import com.example.zhou.iwrite.GroupAdapter;
 import com.example.zhou.iwrite.ShetuanInfoActivity;
 import com.example.zhou.iwrite.VpSwipeRefreshLayout;
 
@@ -41,7 +41,7 @@ import okhttp3.Response;
 public class FragShetuanMineList extends Fragment {
     private VpSwipeRefreshLayout swipe_layout;
     private ListView   lv_shetuan;
-    private ShetuanAdapter groupListAdapter;        /** 社团列表管理器 */
+    private GroupAdapter groupListAdapter;        /** 社团列表管理器 */
     private ArrayList<HashMap<String, String>> mlst_LoadData;
 
     static final String USER_FLIT_KEY = "<br>";
@@ -89,7 +89,7 @@ public class FragShetuanMineList extends Fragment {
 
         lv_shetuan = view.findViewById(R.id.lv_shetuan);
         mlst_LoadData = new ArrayList<>();
-        groupListAdapter = new ShetuanAdapter(getContext(), mlst_LoadData);
+        groupListAdapter = new GroupAdapter(getContext(), mlst_LoadData);
         lv_shetuan.setAdapter(groupListAdapter);
 
         lv_shetuan.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.zhou.iwrite.CacheInfoMgr;
 import com.example.zhou.iwrite.R;
-import com.example.zhou.iwrite.ShetuanAdapter;
+import com.example.zhou.iwrite.GroupAdapter;
 import com.example.zhou.iwrite.ShetuanInfoActivity;
 import com.example.zhou.iwrite.VpSwipeRefreshLayout;
 
@@ -37,7 +37,7 @@ public class FragShetuanNewList extends Fragment
 {
     private VpSwipeRefreshLayout swipe_layout;
     private ListView lv_shetuan;
-    private ShetuanAdapter groupListAdapter;
+    private GroupAdapter groupListAdapter;
     private boolean mb_isActivityRun;
     private ArrayList<HashMap<String, String>> mlst_LoadData;
     private Handler mh_Handler;
@@ -84,7 +84,7 @@ public class FragShetuanNewList extends Fragment
 
         lv_shetuan = (ListView)mainView.findViewById(R.id.lv_shetuan);
         mlst_LoadData = new ArrayList<>();
-        groupListAdapter = new ShetuanAdapter(getContext(), mlst_LoadData);
+        groupListAdapter = new GroupAdapter(getContext(), mlst_LoadData);
 
         lv_shetuan.setAdapter(groupListAdapter);
         lv_shetuan.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -346,7 +346,7 @@ public class FragWriteHotList extends Fragment implements View.OnClickListener
         }
 
         /////////////////////////////////////////////
-        mlst_LoadData.clear();
+        if (mi_curPage == 1) mlst_LoadData.clear();
 
         int i_keyPos = strWriteList.indexOf(WRITE_FLIT_KEY);
         while (i_keyPos >= 0 && strWriteList.length() > 0)

@@ -217,7 +217,7 @@ public class FragWriteLianzaiList extends Fragment implements View.OnClickListen
         else
             mb_LoadResume = true;
 
-        mlst_LoadData.clear();
+        if (mi_curPage <= 1) mlst_LoadData.clear();
         int iStartPos=cache_loadNew.indexOf(WRITE_FLIT_KEY);
         while(iStartPos>=0 && cache_loadNew.length()>0)
         {

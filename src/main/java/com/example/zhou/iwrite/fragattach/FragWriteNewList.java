@@ -190,7 +190,7 @@ public class FragWriteNewList extends Fragment implements View.OnClickListener {
         else
             mb_LoadResume = true;
 
-        mlst_LoadData.clear();
+        if (mi_curPage == 1) mlst_LoadData.clear();
         String s_keyword = WRITE_FLIT_KEY;
         int key_loc = s_list.indexOf(s_keyword);
 

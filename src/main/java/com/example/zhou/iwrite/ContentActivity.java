@@ -63,7 +63,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class SelfContentActivity extends AppCompatActivity implements View.OnClickListener, UnifiedBannerADListener {
+public class ContentActivity extends AppCompatActivity implements View.OnClickListener, UnifiedBannerADListener {
 
 	private static final int MSG_SEND_OK = 3656;
 	private static final int MSG_SEND_NOK = 3647;
@@ -129,7 +129,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 
 	private void showAdvertisement() {
 		if (CacheInfoMgr.Instance().getAdverseType() >= 2) {
-			if(AdMgrHelper.canShowCSJBannerAd(SelfContentActivity.this, false)){
+			if(AdMgrHelper.canShowCSJBannerAd(ContentActivity.this, false)){
 				if(!tryshowCSJAdvertisement()){
 					showGDTAdvertisement();
 				}
@@ -140,10 +140,10 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	private boolean tryshowCSJAdvertisement(){
-		String csjBannerId = AdMgrHelper.getCSJBannerId(SelfContentActivity.this);
+		String csjBannerId = AdMgrHelper.getCSJBannerId(ContentActivity.this);
 		if(csjBannerId != null && csjBannerId.length() > 0){
 			if (mTTAdNative == null) {
-				mTTAdNative = TTAdManagerHolder.get(SelfContentActivity.this).createAdNative(SelfContentActivity.this);
+				mTTAdNative = TTAdManagerHolder.get(ContentActivity.this).createAdNative(ContentActivity.this);
 			}
 			if(mTTAdNative != null){
 				showCSJAdvertisement(csjBannerId);
@@ -408,7 +408,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 							@Override
 							public void onItemClick(Object o, int position) {
 								if (position == 0) {
-									new AlertDialog.Builder(SelfContentActivity.this).setTitle("温馨提示")
+									new AlertDialog.Builder(ContentActivity.this).setTitle("温馨提示")
 											.setMessage("亲，请问您确定要删除当前评论吗？")
 											.setNegativeButton("不删除", null)
 											.setPositiveButton("确定删除", new DialogInterface.OnClickListener() {
@@ -436,7 +436,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 							public void onItemClick(Object o, int position) {
 								switch (position) {
 									case 0:
-										new AlertDialog.Builder(SelfContentActivity.this).setTitle("温馨提示")
+										new AlertDialog.Builder(ContentActivity.this).setTitle("温馨提示")
 												.setMessage("亲，请问您确定要删除当前评论吗？")
 												.setNegativeButton("不删除", null)
 												.setPositiveButton("确定删除", new DialogInterface.OnClickListener() {
@@ -461,7 +461,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 										bd.putString("imgurl", "");
 
 
-										Intent it = new Intent(SelfContentActivity.this, TopUserInfoActivity.class);
+										Intent it = new Intent(ContentActivity.this, TopUserInfoActivity.class);
 										it.putExtra("userid", bd);
 										startActivity(it);
 										break;
@@ -506,7 +506,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 							@Override
 							public void onItemClick(Object o, int position) {
 								if (position == 0) {
-									new AlertDialog.Builder(SelfContentActivity.this).setTitle("温馨提示")
+									new AlertDialog.Builder(ContentActivity.this).setTitle("温馨提示")
 											.setMessage("亲，请问您确定要删除当前评论吗？")
 											.setNegativeButton("不删除", null)
 											.setPositiveButton("确定删除", new DialogInterface.OnClickListener() {
@@ -548,7 +548,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 											bd.putString("imgurl", "");
 
 
-											Intent it = new Intent(SelfContentActivity.this, TopUserInfoActivity.class);
+											Intent it = new Intent(ContentActivity.this, TopUserInfoActivity.class);
 											it.putExtra("userid", bd);
 											startActivity(it);
 											break;
@@ -932,7 +932,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 		bd.putString("imgurl", "");
 
 
-		Intent it = new Intent(SelfContentActivity.this, TopUserInfoActivity.class);
+		Intent it = new Intent(ContentActivity.this, TopUserInfoActivity.class);
 		it.putExtra("userid", bd);
 		startActivity(it);
 	}
@@ -948,7 +948,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 
 	private void showShareWeixinQQ() {
 		String strTips = mtv_title.getText().toString();
-		new AlertView.Builder().setContext(SelfContentActivity.this)
+		new AlertView.Builder().setContext(ContentActivity.this)
 				.setStyle(AlertView.Style.ActionSheet)
 				.setTitle(null)
 				.setMessage(strTips)
@@ -994,7 +994,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 
 	private void showShareFuncNoWeixin() {
 		String strTips = mtv_title.getText().toString();
-		new AlertView.Builder().setContext(SelfContentActivity.this)
+		new AlertView.Builder().setContext(ContentActivity.this)
 				.setStyle(AlertView.Style.ActionSheet)
 				.setTitle(null)
 				.setMessage(strTips)
@@ -1047,7 +1047,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 
 	private void showShareFuncAll() {
 		String strTips = mtv_title.getText().toString();
-		new AlertView.Builder().setContext(SelfContentActivity.this)
+		new AlertView.Builder().setContext(ContentActivity.this)
 				.setStyle(AlertView.Style.ActionSheet)
 				.setTitle(null)
 				.setMessage(strTips)
@@ -1309,7 +1309,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 					.setNegativeButton("去注册", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent it = new Intent(SelfContentActivity.this, RegUserActivity.class);
+							Intent it = new Intent(ContentActivity.this, RegUserActivity.class);
 							startActivity(it);
 						}
 					})
@@ -1377,7 +1377,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 					.setNegativeButton("去注册", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent it = new Intent(SelfContentActivity.this, RegUserActivity.class);
+							Intent it = new Intent(ContentActivity.this, RegUserActivity.class);
 							startActivity(it);
 						}
 					})
@@ -1395,7 +1395,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 		if(strContent.length() <= 0)
 			return;
 		if(strContent.length() > 150){
-			new AlertDialog.Builder(SelfContentActivity.this)
+			new AlertDialog.Builder(ContentActivity.this)
 					.setTitle("温馨提示")
 					.setMessage("评论不能超出150字！")
 					.setNegativeButton("知道啦", null)
@@ -1535,7 +1535,7 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 				editor.commit();
 				String strNotices = "  阅读获得 " + iAddScore + " 个积分  ";
 				ToastUtil toastUtil = new ToastUtil();
-				toastUtil.Short(SelfContentActivity.this, strNotices)
+				toastUtil.Short(ContentActivity.this, strNotices)
 						.setToastBackground(0xffffffff, R.drawable.toast_radius)
 						.show();
 			}
@@ -1545,15 +1545,15 @@ public class SelfContentActivity extends AppCompatActivity implements View.OnCli
 
 	private static class SelfContentHandler extends Handler{
 		//使用弱引用，以免内存泄漏
-		private final WeakReference<SelfContentActivity> mActivity;
+		private final WeakReference<ContentActivity> mActivity;
 
-		public SelfContentHandler(SelfContentActivity activity) {
-			this.mActivity = new WeakReference<SelfContentActivity>(activity);
+		public SelfContentHandler(ContentActivity activity) {
+			this.mActivity = new WeakReference<ContentActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			SelfContentActivity activity = mActivity.get();
+			ContentActivity activity = mActivity.get();
 			if((activity == null) || (activity.mb_isActivityRun == false))
 				return;
 
