@@ -43,7 +43,7 @@ public class BackendServer {
         routes.put(path, r);
     }
 
-    /** Registers the answer to every path under a prefix, such as "site/" (longest prefix wins). */
+    /** Registers the answer to every path under a prefix, such as "img/" (longest prefix wins). */
     public static void prefix(String pathPrefix, Route r) {
         prefixes.put(pathPrefix, r);
     }

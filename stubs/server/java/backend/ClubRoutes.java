@@ -4,8 +4,8 @@
  * username, level: 4 leader, 3 vice-leader, 2 member, 1 applicant), `clubsign` (groupid, username, date, card),
  * `clubmsgs` (msgid, groupid, username, title, content, state: 0 pending / 1 shown, pid = the post or club essay
  * a reply answers), `clubrules` (text), `chengyu` (id, question, answer), `feedback` (what users send).
- * Club essays are the readers' `essays` rows whose stid is the club; they are read under site/shetuan/<title>.html.
- * Uploaded images are kept in store.files and served under img2/.
+ * Club essays are the readers' `essays` rows whose stid is the club; they are read under shetuan/<title>.html.
+ * Uploaded images are kept in store.files by path; StartRoutes serves them under the image hosts.
  */
 package backend;
 
@@ -129,9 +129,9 @@ class ClubRoutes {
             return store().remove("clubmsgs", "msgid", r.get("msgid")) ? "success" : "fail";
         });
         route("get_shetuanmsgsub_asp", r -> {
-            Map<String, String> m = store().find("clubmsgs", "msgid", r.get("msgid"));
-            if (m == null)
-                m = essay(r.get("msgid"));
+            Map<String, String> m = store().find("clubmsgs", "msgid", r.get("msgid")), e = store().find("essays", "id", r.get("msgid"));
+            if (m == null && e != null)
+                m = essay(e);
             if (m == null)
                 return null;
             List<String> recs = new ArrayList<>();
@@ -153,7 +153,7 @@ class ClubRoutes {
             List<String> recs = new ArrayList<>();
             for (Map<String, String> e : store().where("essays", "stid", r.get("groupid")))
                 if (!"1".equals(e.get("draft")))
-                    recs.add(msg(essay(e.get("id"))));
+                    recs.add(msg(essay(e)));
             return Store.list(recs);
         });
         route("get_shetuanwrite_html", r -> {
@@ -168,8 +168,8 @@ class ClubRoutes {
             Collections.reverse(recs);
             return Store.list(recs);
         });
-        prefix("site/shetuan/", r -> {
-            String title = r.path.substring("site/shetuan/".length()).replaceFirst("\\.html$", "");
+        prefix("shetuan/", r -> {
+            String title = r.path.substring("shetuan/".length()).replaceFirst("\\.html$", "");
             for (Map<String, String> e : store().where("essays", "title", title))
                 if (store().find("clubs", "groupid", e.get("stid")) != null)
                     return e.get("content");
@@ -181,16 +181,15 @@ class ClubRoutes {
             if (r.files.get("picture") == null)
                 return "{\"state\":\"fail\",\"msg\":\"\"}";
             String path = "upload/" + store().newId() + ".jpg";
-            store().files.put("img2/" + path, r.files.get("picture"));
+            store().files.put(path, r.files.get("picture"));
             return "{\"state\":\"success\",\"msg\":\"" + path + "\"}";
         });
-        prefix("img2/", r -> store().files.get(r.path));
         route("upload_shetuanphoto_address", r -> {
             if (r.files.get("picture") == null)
                 return "<html><body><form method=\"post\" enctype=\"multipart/form-data\"><input type=\"hidden\" name=\"groupid\" value=\""
                         + r.get("groupid") + "\"><input type=\"file\" name=\"picture\" accept=\"image/*\"><input type=\"submit\" value=\"上传\"></form></body></html>";
             String path = "upload/" + store().newId() + ".jpg";
-            store().files.put("img2/" + path, r.files.get("picture"));
+            store().files.put(path, r.files.get("picture"));
             return "<html><body><script>location.href='" + BackendServer.BASE + "save_grpphoto_asp?groupid=" + r.get("groupid")
                     + "&filepath=" + path + "';</script></body></html>";
         });
@@ -260,13 +259,10 @@ class ClubRoutes {
                 + Store.rec(u, "imgurl");
     }
 
-    /** A club essay in the shape of a post, or null. */
-    private static Map<String, String> essay(String id) {
-        Map<String, String> e = store().find("essays", "id", id);
-        if (e == null || e.getOrDefault("stid", "").isEmpty())
-            return null;
+    /** A club essay in the shape of a post. */
+    private static Map<String, String> essay(Map<String, String> e) {
         Map<String, String> m = new HashMap<>();
-        m.put("msgid", id);
+        m.put("msgid", e.get("id"));
         m.put("username", e.get("userid"));
         m.put("groupid", e.get("stid"));
         m.put("title", e.get("title"));
@@ -291,7 +287,7 @@ class ClubRoutes {
         return null;
     }
 
-    static int level(String gid, String uid) {
+    private static int level(String gid, String uid) {
         Map<String, String> m = row(gid, uid);
         return m == null ? 0 : Store.num(m, "level");
     }

@@ -2,7 +2,7 @@
  * Part of the backend stand-in (see BackendServer): the library tab. Tables (seed/library.txt): banners (clicks counted),
  * tuijian (the server's recommended essays), lianzai (serialised works), jiqiao (writing tips by unit key J<grade>-<term>-<unit>),
  * qikan/qikanitems (journal issues and their articles, qk = year + week), shares (writing-material shares; readers add to them).
- * Pages: site/<tuijian|lianzai|jiqiao>/<title>.html and site/share/<id>.html; the dated snapshots the app has created are in files.
+ * Pages: <tuijian|lianzai|jiqiao>/<title>.html and share/<id>.html; the dated snapshots the app has created are in files.
  */
 package backend;
 
@@ -80,12 +80,12 @@ class LibraryRoutes {
             return Store.list(out);
         });
         BackendServer.route("create_sharetitlelist_asp", r -> snapshot("share/" + r.get("filename"), "created"));
-        BackendServer.prefix("site/share/", r -> {
-            Map<String, String> s = store().find("shares", "filelink", r.path.substring(5));
+        BackendServer.prefix("share/", r -> {
+            Map<String, String> s = store().find("shares", "filelink", r.path);
             return s == null ? null : Store.rec(s, "title", "netname", "zan") + "content=" + s.get("content");
         });
         for (String t : new String[]{"tuijian", "lianzai", "jiqiao"})
-            BackendServer.prefix("site/" + t + "/", r -> {
+            BackendServer.prefix(t + "/", r -> {
                 Map<String, String> row = store().find(t, "title", r.path.substring(r.path.lastIndexOf('/') + 1).replaceFirst("\\.html$", ""));
                 return row == null ? null : row.get("content");
             });

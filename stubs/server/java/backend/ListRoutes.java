@@ -19,7 +19,7 @@ class ListRoutes {
         BackendServer.prefix("zlqhelp/store/", r -> BackendServer.store().files.get(r.path.substring(8)));
         BackendServer.route("get_new_writelist_asp", r -> Store.page(hotList(), r.num("page", 1), PAGE));
         BackendServer.route("create_writelist_asp", r -> snapshot("hotwrite/" + r.get("filename"), hotList()));
-        BackendServer.prefix("site/hotwrite/", r -> BackendServer.store().files.get(r.path.substring(5)));
+        BackendServer.prefix("hotwrite/", r -> BackendServer.store().files.get(r.path));
         BackendServer.route("get_ycwritelist_asp", r -> Store.page(ycList(), r.num("page", 1), PAGE));
         BackendServer.route("create_ycwritelist_asp", r -> snapshot("yc", ycList()));
         BackendServer.route("new_ycwritelist_asp", r -> BackendServer.store().files.get("yc"));

@@ -17,8 +17,8 @@ class RankRoutes {
         BackendServer.route("get_top_userlist_asp", r -> Store.page(board(users(), r.num("usertype", 1)), r.num("page", 1), PAGE));
         BackendServer.route("create_top_userlist_asp", r -> snapshot(r.get("filename"), Store.page(board(users(), r.num("usertype", 1)), 1, PAGE)));
         BackendServer.route("get_gooduserlist_asp", r -> Store.list(board(users(), 5)) + "endtag=1;");
-        BackendServer.route("create_gooduser_asp", r -> snapshot("good", Store.list(board(users(), 5)) + "endtag=1;"));
-        BackendServer.prefix("talk/bangdan/", r -> BackendServer.store().files.get("bangdan/" + (r.path.endsWith("good_user_list_html") ? "good" : r.path.substring(13))));
+        BackendServer.route("create_gooduser_asp", r -> snapshot("good_user_list.html", Store.list(board(users(), 5)) + "endtag=1;"));
+        BackendServer.prefix("talk/bangdan/", r -> BackendServer.store().files.get("bangdan/" + r.path.substring(13)));
         BackendServer.route("get_searchuser_asp", r -> {
             List<Map<String, String>> found = new ArrayList<>();
             for (Map<String, String> u : users())

@@ -1,6 +1,6 @@
 /*
  * Part of the backend stand-in (see BackendServer): the readers. Contributed essays (table `essays`; a page is
- * get_contribute_write_asp?id=<id>, also under site/ since the lists prefix ip_address), their comments (table
+ * get_contribute_write_asp?id=<id>, which the lists prefix with ip_address), their comments (table
  * `comments`), likes and favourites, user profiles and follows (`fans`), new essays and drafts, material shares (`shares`).
  */
 package backend;
@@ -12,10 +12,8 @@ import java.util.Map;
 
 class ReaderRoutes {
     static void register() {
-        for (String p : new String[]{"get_contribute_write_asp", "get_contribute_write_asp9", "get_showwrite_asp"}) {
+        for (String p : new String[]{"get_contribute_write_asp", "get_contribute_write_asp9", "get_showwrite_asp"})
             BackendServer.route(p, ReaderRoutes::essayPage);
-            BackendServer.route("site/" + p, ReaderRoutes::essayPage);
-        }
         BackendServer.route("get_comment_asp", req -> {
             Map<String, String> essay = store().find("essays", "title", req.get("pushid"));
             List<String> records = new ArrayList<>();

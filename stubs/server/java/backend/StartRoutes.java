@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): the calls made at start-up and by the polling services
  * (config, user registration and score, user state, a hall's lock list), the SMS gateway and the essay
- * library's article pages (site/<subtype>/<title>.html). Its tables: config and pages (seed/site.txt), sms (phone,
+ * library's article pages (<subtype>/<title>.html). Its tables: config and pages (seed/site.txt), sms (phone,
  * code); it reads the hall locks (groupid, username = user id, dead = 1 when banned) that TalkRoutes writes.
  */
 package backend;
@@ -72,9 +72,12 @@ class StartRoutes {
             BackendServer.store().add("sms", "phone", phone, "code", req.get("code"));
             return "<Response><Code>OK</Code></Response>";
         });
-        BackendServer.prefix("site/", req -> {
+        for (String host : new String[]{"img/", "img1/", "img2/"})     // the image hosts: uploaded files by path
+            BackendServer.prefix(host, req -> BackendServer.store().files.get(req.path.substring(req.path.indexOf('/') + 1)));
+        BackendServer.route("yssm.html", req -> "<html><body>隐私说明：爱写作文只在服务器上保存你的昵称、年级、积分和你发表的内容。</body></html>");
+        BackendServer.prefix("", req -> {    // the library's pages, under ip_address
             int slash = req.path.lastIndexOf('/');
-            String subtype = req.path.substring(5, Math.max(5, slash));
+            String subtype = req.path.substring(0, Math.max(0, slash));
             String title = req.path.substring(slash + 1).replaceFirst("\\.html$", "");
             for (Map<String, String> page : BackendServer.store().where("pages", "subtype", subtype))
                 if (title.equals(page.get("title")))

@@ -27,10 +27,9 @@ class TalkRoutes {
             if (r.files.get("picture") == null)
                 return "{\"state\":\"fail\",\"msg\":\"\"}";
             String path = "talk/" + store().newId() + ".jpg";
-            store().files.put("img/" + path, r.files.get("picture"));
+            store().files.put(path, r.files.get("picture"));
             return "{\"state\":\"success\",\"msg\":\"" + path + "\"}";
         });
-        BackendServer.prefix("img/talk/", r -> store().files.get(r.path));
         route("save_lockuser_asp", r -> {
             String gid = r.get("groupid"), uid = r.get("username");
             if (level(gid, r.get("mgruid")) <= 0 || locked(gid, uid) != null)

@@ -630,6 +630,7 @@ public class WriteListActivity extends AppCompatActivity implements View.OnClick
                 case WRITE_LOAD_NOK:
                     String strDataInfo = "刷新失败：" + (String) msg.obj;
                     Toast.makeText(activity, strDataInfo, Toast.LENGTH_SHORT).show();
+                    activity.endLoad();
                     break;
             }
         }

@@ -33,7 +33,7 @@ public class AskTest extends BackendTestBase {
 
     @Test
     public void allQuestionsAreListedNewestFirstWithTheirBounty() {
-        loginAs("u1001", "小明");
+        loginAs("ZWB1001", "小明");
         ListView lv = list(new FragHelpAskAll());
         waitFor(() -> rows(lv) == 3);
         assertEquals("“的地得”怎么区分？", text(lv, 0, R.id.tv_helptitle));
@@ -45,8 +45,8 @@ public class AskTest extends BackendTestBase {
 
     @Test
     public void aPostedQuestionShowsUnderMineAndOneWithoutTextIsRefused() {
-        loginAs("u1001", "小明");
-        CacheInfoMgr.Instance().saveLocalUsertoDB(context(), "u1001");
+        loginAs("ZWB1001", "小明");
+        CacheInfoMgr.Instance().saveLocalUsertoDB(context(), "ZWB1001");
         FragAskClass tab = new FragAskClass();
         AppCompatActivity main = host(tab);
         tab.getView().findViewById(R.id.btn_ex_help_title).performClick();
@@ -62,7 +62,7 @@ public class AskTest extends BackendTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(push).getResultCode());
         assertNotNull(shadowOf(push).getResultIntent());
         assertEquals(4, BackendServer.store().rows("questions").size());
-        assertEquals("1175", BackendServer.store().find("users", "userid", "u1001").get("score"));
+        assertEquals("1175", BackendServer.store().find("users", "userid", "ZWB1001").get("score"));
         assertEquals(CacheInfoMgr.getCurDateDay(), prefs().getLong(context().getString(R.string.push_help_day), 0));
 
         ListView lv = list(new FragHelpAskMine());
@@ -74,12 +74,12 @@ public class AskTest extends BackendTestBase {
 
     @Test
     public void aQuestionThatGotANewAnswerIsMarkedInMine() {
-        loginAs("u1002", "小红");
+        loginAs("ZWB1002", "小红");
         FragHelpAskMine f = new FragHelpAskMine();
         ListView lv = list(f);
         waitFor(() -> rows(lv) == 1);
         assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_newtip).getVisibility());
-        BackendServer.store().add("answers", "qid", "1", "userid", "u1003", "netname", "晓东", "content", "先写看到的。", "date", "2024-05-04 08:00:00");
+        BackendServer.store().add("answers", "qid", "1", "userid", "ZWB1003", "netname", "晓东", "content", "先写看到的。", "date", "2024-05-04 08:00:00");
         f.refreshHelpList();
         waitFor(() -> text(lv, 0, R.id.tv_answernum).equals("回答：2"));
         assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_newtip).getVisibility());
@@ -87,8 +87,8 @@ public class AskTest extends BackendTestBase {
 
     @Test
     public void myAnswersListTheQuestionsTheUserAnswered() {
-        loginAs("u1001", "小明");
-        BackendServer.store().add("answers", "qid", "2", "userid", "u1001", "netname", "小明", "content", "看后面的词。", "date", "2024-05-04 08:00:00");
+        loginAs("ZWB1001", "小明");
+        BackendServer.store().add("answers", "qid", "2", "userid", "ZWB1001", "netname", "小明", "content", "看后面的词。", "date", "2024-05-04 08:00:00");
         ListView lv = list(new FragHelpAnswer());
         waitFor(() -> rows(lv) == 2);
         assertEquals("“的地得”怎么区分？", text(lv, 0, R.id.tv_helptitle));

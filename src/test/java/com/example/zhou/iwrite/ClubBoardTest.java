@@ -2,6 +2,8 @@ package com.example.zhou.iwrite;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.example.zhou.iwrite.ScoreShop.ScoreShopUtil;
 import com.example.zhou.iwrite.fragattach.FragShetuanCoinList;
 import com.example.zhou.iwrite.fragattach.FragShetuanCreate;
 import com.example.zhou.iwrite.fragattach.FragShetuanHotList;
@@ -21,10 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -52,7 +59,7 @@ public class ClubBoardTest extends BackendTestBase {
         waitFor(() -> lv.getAdapter().getCount() == count);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            android.view.View row = lv.getAdapter().getView(i, null, lv);
+            View row = lv.getAdapter().getView(i, null, lv);
             out.add(((TextView) row.findViewById(R.id.tv_groupname)).getText() + " " + ((TextView) row.findViewById(R.id.tv_usernum)).getText());
         }
         return out;
@@ -68,7 +75,7 @@ public class ClubBoardTest extends BackendTestBase {
 
     @Test
     public void mineShowsOnlyTheClubsTheUserBelongsTo() {
-        loginAs("u1003", "晓东");
+        loginAs("ZWB1003", "晓东");
         ListView mine = boardTab(2, FragShetuanMineList.class).getView().findViewById(R.id.lv_shetuan);
         assertEquals("[晨曦文学社 热度：120, 星空诗社 热度：60]", rows(mine, 2).toString());
     }
@@ -86,7 +93,7 @@ public class ClubBoardTest extends BackendTestBase {
         found.performItemClick(null, 0, 0);
         Intent info = shadowOf(a).getNextStartedActivity();
         assertEquals(ShetuanInfoActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals("st1 u1001 50", info.getStringExtra("groupid") + " " + info.getStringExtra("username") + " " + info.getStringExtra("userlimit"));
+        assertEquals("st1 ZWB1001 50", info.getStringExtra("groupid") + " " + info.getStringExtra("username") + " " + info.getStringExtra("userlimit"));
 
         ((EditText) a.findViewById(R.id.et_search)).setText("不存在的社团");
         a.findViewById(R.id.btn_search).performClick();
@@ -96,7 +103,7 @@ public class ClubBoardTest extends BackendTestBase {
 
     @Test
     public void applyingToCreateAClubNeedsEnoughOriginalEssays() {
-        loginAs("u1004", "阿雅");
+        loginAs("ZWB1004", "阿雅");
         CacheInfoMgr.Instance().setServArticalCount(1000);
         Button refused = boardTab(3, FragShetuanCreate.class).getView().findViewById(R.id.btn_createshetuan);
         waitFor(() -> refused.getText().toString().contains("无法申请"));
@@ -109,7 +116,49 @@ public class ClubBoardTest extends BackendTestBase {
         assertTrue(apply.isEnabled());
         apply.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> BackendServer.store().find("feedback", "username", "u1004") != null);
-        assertTrue(BackendServer.store().find("feedback", "username", "u1004").get("content").startsWith("本人申请创建社团"));
+        waitFor(() -> BackendServer.store().find("feedback", "username", "ZWB1004") != null);
+        assertTrue(BackendServer.store().find("feedback", "username", "ZWB1004").get("content").startsWith("本人申请创建社团"));
+    }
+
+    @Test
+    public void fineEssaysListsTheClubsEssaysAndOpensOne() throws Exception {
+        BackendServer.store().add("essays", "id", "e900", "title", "春天来了", "userid", "ZWB1004", "content", "小草绿了。",
+                "date", "2024-05-03", "type", "原创", "stid", "st1", "draft", "0");
+        ShetuanActivity a = Robolectric.buildActivity(ShetuanActivity.class,
+                new Intent(context(), ShetuanActivity.class).putExtra("TITLE", "美文")).setup().get();
+        ListView lv = a.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.lv_thelist);
+        waitFor(() -> lv.getAdapter().getCount() == 1);
+        assertEquals("晨曦文学社", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_netname)).getText().toString());
+        lv.performItemClick(null, 0, 0);
+        Intent it = shadowOf(a).getNextStartedActivity();
+        assertEquals(ContentActivity.class.getName(), it.getComponent().getClassName());
+        String page = context().getString(R.string.ip_address) + it.getStringExtra("LINK") + "/" + URLEncoder.encode(it.getStringExtra("TITLE"), "UTF-8") + ".html";
+        assertEquals("小草绿了。", new OkHttpClient().newCall(new Request.Builder().url(page).build()).execute().body().string());
+    }
+
+    @Test
+    public void theIdiomGameGivesPointsForTheRightAnswer() {
+        loginAs("ZWB1004", "阿雅");
+        ChengyYuActivity a = Robolectric.buildActivity(ChengyYuActivity.class).setup().get();
+        TextView question = a.findViewById(R.id.tv_question);
+        waitFor(() -> question.getText().toString().equals("十五个吊桶打水"));
+        ((EditText) a.findViewById(R.id.et_answer)).setText("一上一下");
+        a.findViewById(R.id.btn_answer).performClick();
+        assertEquals("不对哦，再想想~", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.et_answer)).setText("七上八下");
+        a.findViewById(R.id.btn_answer).performClick();
+        waitFor(() -> question.getText().toString().equals("哑巴打手势"));
+        assertEquals(CacheInfoMgr.ONE_CHENGYU_SCORE, ScoreShopUtil.getCurScore(context()));
+    }
+
+    @Test
+    public void theReadingListOpensAnArticle() {
+        ReadmeanListActivity a = Robolectric.buildActivity(ReadmeanListActivity.class).setup().get();
+        ListView lv = (ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> lv.getAdapter().getCount() == BackendServer.store().rows("pages").size());
+        lv.performItemClick(null, 0, 0);
+        Intent it = shadowOf(a).getNextStartedActivity();
+        Map<String, String> first = BackendServer.store().rows("pages").get(0);
+        assertEquals(first.get("title") + " " + first.get("subtype"), it.getStringExtra("TITLE") + " " + it.getStringExtra("LINK"));
     }
 }

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ClubTest extends BackendTestBase {
 
-    /** Club st1 (leader u1001) as its list row opens it, once the user's level is known. */
+    /** Club st1 (leader ZWB1001) as its list row opens it, once the user's level is known. */
     private static ShetuanInfoActivity open(String uid, String netName, String club, String leader) {
         loginAs(uid, netName);
         CacheInfoMgr.Instance().saveLocalUsertoDB(context(), uid);
@@ -54,7 +54,7 @@ public class ClubTest extends BackendTestBase {
     }
 
     private static ShetuanInfoActivity open(String uid, String netName) {
-        return open(uid, netName, "st1", "u1001");
+        return open(uid, netName, "st1", "ZWB1001");
     }
 
     private static <T extends Fragment> T page(ShetuanInfoActivity a, int index, Class<T> type) {
@@ -119,7 +119,7 @@ public class ClubTest extends BackendTestBase {
 
     @Test
     public void viewsTheClubsInfo() {
-        FragShetuanMainInfo main = page(open("u1002", "小红"), 0, FragShetuanMainInfo.class);
+        FragShetuanMainInfo main = page(open("ZWB1002", "小红"), 0, FragShetuanMainInfo.class);
         waitFor(() -> text(main, R.id.tv_shetuanname).equals("晨曦文学社"));
         assertEquals("成员数：3/50", text(main, R.id.tv_usernum));
         assertEquals("热度：120", text(main, R.id.tv_good));
@@ -128,7 +128,7 @@ public class ClubTest extends BackendTestBase {
 
     @Test
     public void theLeaderChangesTheClubsPicture() throws Exception {
-        ShetuanInfoActivity a = open("u1001", "小明");
+        ShetuanInfoActivity a = open("ZWB1001", "小明");
         page(a, 0, FragShetuanMainInfo.class).getView().findViewById(R.id.iv_shetuanimg).performClick();
         sheetItem(0);
         ShadowActivity.IntentForResult up = shadowOf(a).getNextStartedActivityForResult();
@@ -145,16 +145,16 @@ public class ClubTest extends BackendTestBase {
         u.findViewById(R.id.btn_upload).performClick();
         waitFor(u::isFinishing);
         String img = BackendServer.store().find("clubs", "groupid", "st1").get("imgurl");
-        assertTrue(img.startsWith("upload/") && BackendServer.store().files.containsKey("img2/" + img));
+        assertTrue(img.startsWith("upload/") && BackendServer.store().files.containsKey(img));
         shadowOf(a).receiveResult(up.intent, su.getResultCode(), su.getResultIntent());
         assertTrue(prefs().getLong(context().getString(R.string.set_stimg_day), 0) > 0);
     }
 
     @Test
     public void readsArticlesAndPostsAndRepliesToOne() {
-        BackendServer.store().add("essays", "id", "e900", "title", "春天来了", "userid", "u1004", "netname", "阿雅",
+        BackendServer.store().add("essays", "id", "e900", "title", "春天来了", "userid", "ZWB1004", "netname", "阿雅",
                 "content", "春天来了，小草绿了。", "type", "原创", "stid", "st1", "draft", "0");
-        ShetuanInfoActivity a = open("u1004", "阿雅");
+        ShetuanInfoActivity a = open("ZWB1004", "阿雅");
         assertEquals("回复：0", ((Map<?, ?>) list(page(a, 1, FragShetuanArticleList.class), 1).getAdapter().getItem(0)).get("good"));
         ListView posts = list(page(a, 4, FragShetuanMsgList.class), 2);
         tap(posts, "msgid", "m2");
@@ -172,7 +172,7 @@ public class ClubTest extends BackendTestBase {
 
     @Test
     public void aMemberPostsAndTheViceLeaderApprovesIt() {
-        ShetuanInfoActivity a = open("u1004", "阿雅");
+        ShetuanInfoActivity a = open("ZWB1004", "阿雅");
         a.findViewById(R.id.btn_pushmsg).performClick();
         ShetuanPushMsgActivity p = Robolectric.buildActivity(ShetuanPushMsgActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         ((EditText) p.findViewById(R.id.et_title)).setText("读书会");
@@ -180,7 +180,7 @@ public class ClubTest extends BackendTestBase {
         p.findViewById(R.id.btn_push).performClick();
         waitFor(p::isFinishing);
 
-        ShetuanInfoActivity vice = open("u1003", "晓东");
+        ShetuanInfoActivity vice = open("ZWB1003", "晓东");
         FragShetuanUserList users = page(vice, 2, FragShetuanUserList.class);
         waitFor(() -> text(users, R.id.btn_mgrfunc).equals("我的审批"));
         users.getView().findViewById(R.id.btn_mgrfunc).performClick();
@@ -196,7 +196,7 @@ public class ClubTest extends BackendTestBase {
 
     @Test
     public void aMemberSignsInForTheDay() {
-        FragShetuanCardList card = page(open("u1004", "阿雅"), 3, FragShetuanCardList.class);
+        FragShetuanCardList card = page(open("ZWB1004", "阿雅"), 3, FragShetuanCardList.class);
         waitFor(() -> text(card, R.id.btn_card).equals("签到"));
         assertEquals("签到天数：1天", text(card, R.id.tv_cardnum));
         card.getView().findViewById(R.id.btn_card).performClick();
@@ -208,7 +208,7 @@ public class ClubTest extends BackendTestBase {
     @Test
     public void theDoubleSignInSpendsPoints() {
         ScoreShopUtil.saveCurScore(context(), 12000);
-        FragShetuanCardList card = page(open("u1001", "小明"), 3, FragShetuanCardList.class);
+        FragShetuanCardList card = page(open("ZWB1001", "小明"), 3, FragShetuanCardList.class);
         waitFor(() -> text(card, R.id.btn_card).equals("签到"));
         card.getView().findViewById(R.id.btn_card).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -220,15 +220,15 @@ public class ClubTest extends BackendTestBase {
 
     @Test
     public void aUserJoinsAndTheLeaderAcceptsOrRejects() {
-        FragShetuanUserList users = page(open("u1004", "阿雅", "st2", "u1002"), 2, FragShetuanUserList.class);
+        FragShetuanUserList users = page(open("ZWB1004", "阿雅", "st2", "ZWB1002"), 2, FragShetuanUserList.class);
         waitFor(() -> text(users, R.id.btn_userfunc).equals("加入"));
         users.getView().findViewById(R.id.btn_userfunc).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> text(users, R.id.tv_userstate).equals("申请待批准"));
-        BackendServer.store().add("clubusers", "groupid", "st2", "username", "u1003", "level", "1");
-        BackendServer.store().add("clubusers", "groupid", "st2", "username", "u1001", "level", "1");
+        BackendServer.store().add("clubusers", "groupid", "st2", "username", "ZWB1003", "level", "1");
+        BackendServer.store().add("clubusers", "groupid", "st2", "username", "ZWB1001", "level", "1");
 
-        FragShetuanUserList mgr = page(open("u1002", "小红", "st2", "u1002"), 2, FragShetuanUserList.class);
+        FragShetuanUserList mgr = page(open("ZWB1002", "小红", "st2", "ZWB1002"), 2, FragShetuanUserList.class);
         waitFor(() -> text(mgr, R.id.tv_userstate).equals("我是团长"));
         mgr.getView().findViewById(R.id.btn_mgrfunc).performClick();
         sheetItem(0);
@@ -237,42 +237,42 @@ public class ClubTest extends BackendTestBase {
         waitFor(() -> lv.getAdapter().getCount() == 3);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_accept).performClick();
         lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_reject).performClick();
-        waitFor(() -> level("st2", "u1004") == 2 && level("st2", "u1003") == 0);
+        waitFor(() -> level("st2", "ZWB1004") == 2 && level("st2", "ZWB1003") == 0);
         pre.findViewById(R.id.btn_approveall).performClick();
-        waitFor(() -> level("st2", "u1001") == 2);
+        waitFor(() -> level("st2", "ZWB1001") == 2);
     }
 
     @Test
     public void theLeaderSetsAndRemovesAViceLeaderAndRemovesAMember() {
-        FragShetuanUserList users = page(open("u1001", "小明"), 2, FragShetuanUserList.class);
+        FragShetuanUserList users = page(open("ZWB1001", "小明"), 2, FragShetuanUserList.class);
         ListView lv = list(users, 4);
-        tap(lv, "username", "u1004");
+        tap(lv, "username", "ZWB1004");
         sheetItem(1);
-        waitFor(() -> level("st1", "u1004") == 3 && "3".equals(shown(lv, "u1004")));
-        tap(lv, "username", "u1004");
+        waitFor(() -> level("st1", "ZWB1004") == 3 && "3".equals(shown(lv, "ZWB1004")));
+        tap(lv, "username", "ZWB1004");
         sheetItem(1);
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> level("st1", "u1004") == 2 && "2".equals(shown(lv, "u1004")));
-        tap(lv, "username", "u1004");
+        waitFor(() -> level("st1", "ZWB1004") == 2 && "2".equals(shown(lv, "ZWB1004")));
+        tap(lv, "username", "ZWB1004");
         sheetItem(2);
         press(DialogInterface.BUTTON_POSITIVE);
         list(users, 3);
-        assertEquals(0, level("st1", "u1004"));
+        assertEquals(0, level("st1", "ZWB1004"));
     }
 
     @Test
     public void aMemberQuits() {
-        FragShetuanUserList users = page(open("u1004", "阿雅"), 2, FragShetuanUserList.class);
+        FragShetuanUserList users = page(open("ZWB1004", "阿雅"), 2, FragShetuanUserList.class);
         waitFor(() -> text(users, R.id.btn_userfunc).equals("退出"));
         users.getView().findViewById(R.id.btn_userfunc).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> text(users, R.id.tv_userstate).equals("我是非成员"));
-        assertEquals(0, level("st1", "u1004"));
+        assertEquals(0, level("st1", "ZWB1004"));
     }
 
     @Test
     public void theChatButtonOpensTheClubsChat() {
-        ShetuanInfoActivity a = open("u1004", "阿雅");
+        ShetuanInfoActivity a = open("ZWB1004", "阿雅");
         a.findViewById(R.id.btn_talkmsg).performClick();
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(TalkGroupActivity.class.getName(), it.getComponent().getClassName());

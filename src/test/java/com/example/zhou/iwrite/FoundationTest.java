@@ -32,13 +32,13 @@ public class FoundationTest extends BackendTestBase {
 
     @Test
     public void userStateServiceBroadcastsTheUsersStateFromTheServer() {
-        loginAs("u1001", "小明");
-        BackendServer.store().find("users", "userid", "u1001").put("score", "1500");
+        loginAs("ZWB1001", "小明");
+        BackendServer.store().find("users", "userid", "ZWB1001").put("score", "1500");
         ServiceController<DnUserStateService> service = Robolectric.buildService(DnUserStateService.class).create().startCommand(0, 1);
         String action = "com.example.zhou.iwrite.DNLOADRECIVER";
         waitFor(() -> broadcastExtra(action, "USER_STATE") != null);
         String state = broadcastExtra(action, "USER_STATE");
-        assertEquals("u1001", CacheInfoMgr.getValueByKey(state, "curuser"));
+        assertEquals("ZWB1001", CacheInfoMgr.getValueByKey(state, "curuser"));
         assertEquals("1500", CacheInfoMgr.getValueByKey(state, "score"));
         assertEquals("1", CacheInfoMgr.getValueByKey(state, "gooduser"));
         service.destroy();
@@ -46,9 +46,9 @@ public class FoundationTest extends BackendTestBase {
 
     @Test
     public void lockStateServiceBroadcastsTheHallsLockList() {
-        loginAs("u1001", "小明");
-        BackendServer.store().add("locks", "groupid", "1001", "username", "u1004", "dead", "0");
-        BackendServer.store().add("locks", "groupid", "1002", "username", "u1002", "dead", "1");
+        loginAs("ZWB1001", "小明");
+        BackendServer.store().add("locks", "groupid", "1001", "username", "ZWB1004", "dead", "0");
+        BackendServer.store().add("locks", "groupid", "1002", "username", "ZWB1002", "dead", "1");
         ServiceController<DnLockStateService> service = Robolectric.buildService(DnLockStateService.class,
                 new Intent().putExtra("GROUP_TYPEID", "1001")).create().startCommand(0, 1);
         String action = "com.example.zhou.iwrite.DNLOCKRECIVER";
@@ -56,8 +56,8 @@ public class FoundationTest extends BackendTestBase {
         String locks = broadcastExtra(action, "LOCK_STATE");
         int count = BackendServer.store().where("locks", "groupid", "1001").size();
         assertEquals(String.valueOf(count), CacheInfoMgr.getValueByKey(locks, "usercount"));
-        assertTrue(locks.contains("userid=u1004;username=阿雅;dead=0;<br>"));
-        assertTrue(!locks.contains("u1002"));
+        assertTrue(locks.contains("userid=ZWB1004;username=阿雅;dead=0;<br>"));
+        assertTrue(!locks.contains("ZWB1002"));
         service.destroy();
     }
 

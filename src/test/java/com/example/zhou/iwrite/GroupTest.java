@@ -63,7 +63,7 @@ public class GroupTest extends BackendTestBase {
 
     @Test
     public void createsAGroupAndSeesItInTheCentre() {
-        loginAs("u1002", "小红");
+        loginAs("ZWB1002", "小红");
         Intent it = new Intent(context(), TalkCenterActivity.class)
                 .putExtra(context().getString(R.string.talk_cennter_type), context().getString(R.string.talk_type_all));
         TalkCenterActivity c = Robolectric.buildActivity(TalkCenterActivity.class, it).setup().get();
@@ -85,12 +85,12 @@ public class GroupTest extends BackendTestBase {
 
     @Test
     public void anotherUserAppliesAndTheOwnerApprovesThem() {
-        GroupModifyActivity g = openGroup("u1002", "小红", "我不是成员");
+        GroupModifyActivity g = openGroup("ZWB1002", "小红", "我不是成员");
         g.findViewById(R.id.btn_joingrp).performClick();
         waitFor(() -> level(g).startsWith("申请发送成功"));
-        assertEquals("1", userLevel("u1002"));
+        assertEquals("1", userLevel("ZWB1002"));
 
-        GroupModifyActivity owner = openGroup("u1001", "小明", "我是群主");
+        GroupModifyActivity owner = openGroup("ZWB1001", "小明", "我是群主");
         assertEquals("（2）", ((TextView) owner.findViewById(R.id.tv_preusernum)).getText().toString());
         owner.findViewById(R.id.btn_checkmember).performClick();
         GroupPreUserActivity pre = Robolectric.buildActivity(GroupPreUserActivity.class, shadowOf(owner).getNextStartedActivity()).setup().get();
@@ -102,13 +102,13 @@ public class GroupTest extends BackendTestBase {
             if (((TextView) row.findViewById(R.id.tv_netname)).getText().toString().equals("小红"))
                 row.findViewById(R.id.btn_accept).performClick();
         }
-        waitFor(() -> "2".equals(userLevel("u1002")));
-        assertEquals("1", userLevel("u1004"));
+        waitFor(() -> "2".equals(userLevel("ZWB1002")));
+        assertEquals("1", userLevel("ZWB1004"));
     }
 
     @Test
     public void aMemberPostsInTheGroupChat() {
-        TalkGroupActivity t = enterChat(openGroup("u1003", "晓东", "我是组员"));
+        TalkGroupActivity t = enterChat(openGroup("ZWB1003", "晓东", "我是组员"));
         ((EditText) t.findViewById(R.id.et_talk_input)).setText("我写完作文了");
         t.findViewById(R.id.btn_talk_send).performClick();
         RecyclerView rv = t.findViewById(R.id.lv_talk_content);
@@ -118,17 +118,17 @@ public class GroupTest extends BackendTestBase {
 
     @Test
     public void theOwnerRemovesAMemberFromTheChat() {
-        CacheInfoMgr.Instance().saveLocalUsertoDB(context(), "u1001");
-        TalkGroupActivity t = enterChat(openGroup("u1001", "小明", "我是群主"));
+        CacheInfoMgr.Instance().saveLocalUsertoDB(context(), "ZWB1001");
+        TalkGroupActivity t = enterChat(openGroup("ZWB1001", "小明", "我是群主"));
         RecyclerView rv = t.findViewById(R.id.lv_talk_content);
         TalkTest.row(rv, "今天写了一篇日记").findViewById(R.id.btn_lock_talk).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> userLevel("u1003") == null);
+        waitFor(() -> userLevel("ZWB1003") == null);
     }
 
     @Test
     public void theOwnerDisbandsTheGroup() {
-        GroupModifyActivity owner = openGroup("u1001", "小明", "我是群主");
+        GroupModifyActivity owner = openGroup("ZWB1001", "小明", "我是群主");
         owner.findViewById(R.id.btn_erasegrp).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(owner::isFinishing);

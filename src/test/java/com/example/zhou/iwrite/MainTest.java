@@ -67,7 +67,7 @@ public class MainTest extends BackendTestBase {
 
     @Test
     public void dailySignInGivesItsPointsOnceADay() {
-        loginAs("u1001", "小明");
+        loginAs("ZWB1001", "小明");
         prefs().edit().putInt(context().getString(R.string.user_score_key), 100).commit();
         start();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);

@@ -50,7 +50,7 @@ public class RankTest extends BackendTestBase {
 
     @Test
     public void eachBoardRanksTheUsersByItsOwnMeasure() {
-        BackendServer.store().find("users", "userid", "u1004").put("zannum", "99");
+        BackendServer.store().find("users", "userid", "ZWB1004").put("zannum", "99");
         assertEquals(Arrays.asList("晓东", "小明", "小红", "阿雅"), names(allOf(new FragUserBang1())));
         assertEquals(Arrays.asList("小红", "小明", "晓东"), names(allOf(new FragUserBang2())));
         assertEquals(Arrays.asList("阿雅", "小红", "小明"), names(allOf(new FragUserBang3())));
@@ -89,7 +89,7 @@ public class RankTest extends BackendTestBase {
         lv.performItemClick(null, 0, 0);
         Intent profile = shadowOf(search).getNextStartedActivity();
         assertEquals(TopUserInfoActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("u1001", profile.getBundleExtra("userid").getString("userid"));
+        assertEquals("ZWB1001", profile.getBundleExtra("userid").getString("userid"));
         assertEquals("1200", profile.getBundleExtra("userid").getString("score"));
 
         ((EditText) search.findViewById(R.id.et_search)).setText("潜水艇");

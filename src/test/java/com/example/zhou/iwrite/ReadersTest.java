@@ -49,7 +49,7 @@ public class ReadersTest extends BackendTestBase {
 
     @Test
     public void readAnEssayWithItsComments() {
-        loginAs("u1004", "阿雅");
+        loginAs("ZWB1004", "阿雅");
         WebContributeAcitvity a = openEssay("501", "我的外婆");
         waitFor(() -> text(a, R.id.btn_zan).equals("12"));
         assertTrue(text(a, R.id.tv_htmlview).contains("我爱我的外婆"));
@@ -61,7 +61,7 @@ public class ReadersTest extends BackendTestBase {
 
     @Test
     public void readALibraryPageAndCommentOnIt() {
-        loginAs("u1001", "小明");
+        loginAs("ZWB1001", "小明");
         ContentActivity a = start(ContentActivity.class, new Intent().putExtra(context().getString(R.string.write_name), "我的小花猫")
                 .putExtra(context().getString(R.string.write_subtype), "zw3a"));
         waitFor(() -> a.findViewById(R.id.tv_comment_title).getVisibility() == View.VISIBLE);
@@ -76,7 +76,7 @@ public class ReadersTest extends BackendTestBase {
 
     @Test
     public void postACommentAndSeeItListed() {
-        loginAs("u1004", "阿雅");
+        loginAs("ZWB1004", "阿雅");
         WebContributeAcitvity a = openEssay("502", "校园里的银杏树");
         LinearLayout rows = a.findViewById(R.id.discuss_web_container);
         waitFor(() -> rows.getChildCount() == 1);
@@ -89,10 +89,10 @@ public class ReadersTest extends BackendTestBase {
         waitFor(() -> rows.getChildCount() == 2);
         assertEquals("（阿雅）- 写得真美", ((TextView) rows.getChildAt(0)).getText().toString());
         Map<String, String> saved = store().where("comments", "pushid", "校园里的银杏树").get(1);
-        assertEquals("u1004", saved.get("userid"));
+        assertEquals("ZWB1004", saved.get("userid"));
         assertEquals("2", store().find("essays", "id", "502").get("cmtnum"));
 
-        CommentActivity c = start(CommentActivity.class, new Intent().putExtra("FILE", "校园里的银杏树").putExtra("DIR", "u1002"));
+        CommentActivity c = start(CommentActivity.class, new Intent().putExtra("FILE", "校园里的银杏树").putExtra("DIR", "ZWB1002"));
         LinearLayout list = c.findViewById(R.id.discuss_web_container);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("（阿雅）- 写得真美", ((TextView) list.getChildAt(0)).getText().toString());
@@ -100,7 +100,7 @@ public class ReadersTest extends BackendTestBase {
 
     @Test
     public void likeAndFavouriteAnEssay() {
-        loginAs("u1004", "阿雅");
+        loginAs("ZWB1004", "阿雅");
         addRegisteredAuthorEssay();
         WebContributeAcitvity a = openEssay("590", "雨后");
         waitFor(() -> text(a, R.id.btn_zan).equals("4"));
@@ -116,7 +116,7 @@ public class ReadersTest extends BackendTestBase {
 
     @Test
     public void openTheAuthorsProfileAndFollow() {
-        loginAs("u1004", "阿雅");
+        loginAs("ZWB1004", "阿雅");
         addRegisteredAuthorEssay();
         WebContributeAcitvity a = openEssay("590", "雨后");
         waitFor(() -> text(a, R.id.tv_htmlview).contains("彩虹"));
@@ -128,19 +128,19 @@ public class ReadersTest extends BackendTestBase {
         waitFor(() -> text(p, R.id.tv_netname).equals("小雨"));
         p.findViewById(R.id.btn_follow).performClick();
         waitFor(() -> text(p, R.id.tv_userinfo).contains("粉丝：1"));
-        assertEquals(1, store().where("fans", "fanid", "u1004").size());
+        assertEquals(1, store().where("fans", "fanid", "ZWB1004").size());
         assertEquals("取消关注", text(p, R.id.btn_follow));
 
         p.findViewById(R.id.btn_follow).performClick();
         waitFor(() -> text(p, R.id.tv_userinfo).contains("粉丝：0"));
-        assertTrue(store().where("fans", "fanid", "u1004").isEmpty());
+        assertTrue(store().where("fans", "fanid", "ZWB1004").isEmpty());
     }
 
     @Test
     public void profileFromARankingRow() {
-        loginAs("u1001", "小明");
+        loginAs("ZWB1001", "小明");
         Bundle b = new Bundle();
-        b.putString("userid", "u1002");
+        b.putString("userid", "ZWB1002");
         b.putString("username", "小红");
         b.putString("fansnum", "0");
         TopUserInfoActivity p = start(TopUserInfoActivity.class, new Intent().putExtra("userid", b));
@@ -150,7 +150,7 @@ public class ReadersTest extends BackendTestBase {
 
     @Test
     public void submitAnEssayAndFindItAmongTheUsersContributions() {
-        loginAs("u1003", "晓东");
+        loginAs("ZWB1003", "晓东");
         ContributeActivity c = start(ContributeActivity.class, new Intent());
         c.findViewById(R.id.btn_push).performClick();
         assertEquals("标题和正文都不能为空！", ShadowToast.getTextOfLatestToast());
@@ -158,7 +158,7 @@ public class ReadersTest extends BackendTestBase {
         ((EditText) c.findViewById(R.id.edt_content)).setText("下雪了。\n我们堆了雪人。");
         c.findViewById(R.id.btn_push).performClick();
         waitFor(c::isFinishing);
-        List<Map<String, String>> mine = store().where("essays", "userid", "u1003");
+        List<Map<String, String>> mine = store().where("essays", "userid", "ZWB1003");
         Map<String, String> e = mine.get(mine.size() - 1);
         assertEquals("第一场雪", e.get("title"));
         assertEquals("0", e.get("draft"));
@@ -169,7 +169,7 @@ public class ReadersTest extends BackendTestBase {
 
     @Test
     public void submitToAClubAndSaveADraft() {
-        loginAs("u1003", "晓东");
+        loginAs("ZWB1003", "晓东");
         ContributeActivity c = start(ContributeActivity.class, new Intent().putExtra("STID", "7"));
         ((EditText) c.findViewById(R.id.edt_title)).setText("社团日记");
         ((EditText) c.findViewById(R.id.edt_content)).setText("今天社团活动。");
@@ -182,7 +182,7 @@ public class ReadersTest extends BackendTestBase {
 
     @Test
     public void editADraftAndResubmit() {
-        loginAs("u1002", "小红");
+        loginAs("ZWB1002", "小红");
         String link = context().getString(R.string.ip_address) + "get_contribute_write_asp?id=505";
         ModifyContributeActivity m = start(ModifyContributeActivity.class, new Intent().putExtra("LINK", link).putExtra("TITLE", "春游"));
         EditText content = m.findViewById(R.id.edt_content);
@@ -197,7 +197,7 @@ public class ReadersTest extends BackendTestBase {
 
     @Test
     public void shareAWritingMaterial() {
-        loginAs("u1001", "小明");
+        loginAs("ZWB1001", "小明");
         ShareMerterialActivity s = start(ShareMerterialActivity.class, new Intent());
         ((EditText) s.findViewById(R.id.edt_title)).setText("写秋天的好句");
         ((EditText) s.findViewById(R.id.edt_content)).setText("春暖花开、万物复苏");

@@ -76,7 +76,7 @@ public class TalkTest extends BackendTestBase {
 
     @Test
     public void readsAChannelAndSwitchesChannels() {
-        TalkMainActivity a = openHall("u1001", "小明");
+        TalkMainActivity a = openHall("ZWB1001", "小明");
         assertNotNull(row(list(a), "大家好，今天写作文了吗？"));
         assertNull(row(list(a), "一马当先"));
         a.findViewById(R.id.btn_talk_dragon).performClick();
@@ -86,7 +86,7 @@ public class TalkTest extends BackendTestBase {
 
     @Test
     public void sendsATextButNotAnEmptyOne() {
-        TalkMainActivity a = openHall("u1001", "小明");
+        TalkMainActivity a = openHall("ZWB1001", "小明");
         int before = BackendServer.store().rows("talkmsg").size();
         send(a, "   ");
         send(a, "我今天写了一篇日记");
@@ -96,7 +96,7 @@ public class TalkTest extends BackendTestBase {
 
     @Test
     public void sendsAnImage() {
-        TalkMainActivity a = openHall("u1001", "小明");
+        TalkMainActivity a = openHall("ZWB1001", "小明");
         a.findViewById(R.id.ibtn_sendimg).performClick();
         ShadowActivity.IntentForResult push = shadowOf(a).getNextStartedActivityForResult();
         PushPhotoActivity p = Robolectric.buildActivity(PushPhotoActivity.class, push.intent).setup().get();
@@ -112,16 +112,16 @@ public class TalkTest extends BackendTestBase {
         List<Map<String, String>> msgs = BackendServer.store().rows("talkmsg");
         Map<String, String> img = msgs.get(msgs.size() - 1);
         assertEquals("image", img.get("cnttype"));
-        assertTrue(BackendServer.store().files.containsKey("img/" + img.get("msg")));
+        assertTrue(BackendServer.store().files.containsKey(img.get("msg")));
         waitFor(() -> row(list(a), img.get("msg")) != null);
         assertEquals(View.VISIBLE, row(list(a), img.get("msg")).findViewById(R.id.iv_msg_send).getVisibility());
     }
 
     @Test
     public void deletesOwnMessage() {
-        BackendServer.store().add("talkmsg", "messageid", "9", "groupid", HALL, "talktype", "天南海北", "senduid", "u1001",
+        BackendServer.store().add("talkmsg", "messageid", "9", "groupid", HALL, "talktype", "天南海北", "senduid", "ZWB1001",
                 "sendnetname", "小明", "msg", "发错了", "cnttype", "text");
-        TalkMainActivity a = openHall("u1001", "小明");
+        TalkMainActivity a = openHall("ZWB1001", "小明");
         row(list(a), "发错了").findViewById(R.id.btn_del_msg).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> BackendServer.store().find("talkmsg", "messageid", "9") == null);
@@ -130,13 +130,13 @@ public class TalkTest extends BackendTestBase {
 
     @Test
     public void aManagerMutesAUserWhoBuysTheUnlockWithPoints() {
-        TalkMainActivity mgr = openHall("u1003", "晓东");
+        TalkMainActivity mgr = openHall("ZWB1003", "晓东");
         row(list(mgr), "大家好，今天写作文了吗？").findViewById(R.id.btn_lock_talk).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> BackendServer.store().find("locks", "username", "u1002") != null);
+        waitFor(() -> BackendServer.store().find("locks", "username", "ZWB1002") != null);
 
         prefs().edit().putInt(context().getString(R.string.user_score_key), 150).commit();
-        TalkMainActivity a = openHall("u1002", "小红");
+        TalkMainActivity a = openHall("ZWB1002", "小红");
         ServiceController<DnLockStateService> locks = pollLocks();
         View unlock = a.findViewById(R.id.btn_new_msg);
         waitFor(() -> unlock.getVisibility() == View.VISIBLE);
@@ -155,19 +155,19 @@ public class TalkTest extends BackendTestBase {
 
     @Test
     public void aManagerUnmutesAUserOnTheManagersPage() {
-        BackendServer.store().add("locks", "groupid", HALL, "username", "u1002", "dead", "0");
-        TalkMainActivity a = openHall("u1002", "小红");
+        BackendServer.store().add("locks", "groupid", HALL, "username", "ZWB1002", "dead", "0");
+        TalkMainActivity a = openHall("ZWB1002", "小红");
         ServiceController<DnLockStateService> locks = pollLocks();
         waitFor(() -> a.findViewById(R.id.btn_new_msg).getVisibility() == View.VISIBLE);
 
-        loginAs("u1003", "晓东");
+        loginAs("ZWB1003", "晓东");
         Intent it = new Intent(context(), TalkMgrActivity.class).putExtra(context().getString(R.string.group_typeid_key), HALL);
         ListView lv = Robolectric.buildActivity(TalkMgrActivity.class, it).setup().get().findViewById(R.id.lv_lockuser);
         waitFor(() -> lv.getAdapter().getCount() == 1);
         shadowOf(lv).performItemClick(0);
         waitFor(() -> BackendServer.store().rows("locks").isEmpty());
 
-        loginAs("u1002", "小红");
+        loginAs("ZWB1002", "小红");
         locks.startCommand(0, 2);
         waitFor(() -> a.findViewById(R.id.btn_new_msg).getVisibility() == View.GONE);
         send(a, "谢谢管理员");
@@ -178,10 +178,10 @@ public class TalkTest extends BackendTestBase {
     @Test
     public void opensAnArticleSharedToTheHall() throws Exception {
         new OkHttpClient().newCall(new Request.Builder().url(context().getString(R.string.save_sharemsg_main1_asp))
-                .post(new FormBody.Builder().add("senduid", "u1004").add("senduserimg", "").add("talktype", "天南海北")
+                .post(new FormBody.Builder().add("senduid", "ZWB1004").add("senduserimg", "").add("talktype", "天南海北")
                         .add("msg", "好文分享【点击打开】|#|TITLE=我的妈妈|#|LINK=zw3a|#|").add("talkdate", "")
                         .add("groupid", HALL).add("netname", "阿雅").build()).build()).execute().close();
-        TalkMainActivity a = openHall("u1001", "小明");
+        TalkMainActivity a = openHall("ZWB1001", "小明");
         row(list(a), "好文分享【点击打开】").findViewById(R.id.tv_msg_recv).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(ContentActivity.class.getName(), open.getComponent().getClassName());

@@ -67,7 +67,7 @@ public class UserCentreTest extends BackendTestBase {
 
     @Test
     public void uploadAvatar() throws Exception {
-        loginAs("u1001", "小明");
+        loginAs("ZWB1001", "小明");
         UploadPhotoActivity a = Robolectric.buildActivity(UploadPhotoActivity.class).setup().get();
         ShadowActivity sa = shadowOf(a);
         a.findViewById(R.id.btn_selimg).performClick();
@@ -81,29 +81,29 @@ public class UserCentreTest extends BackendTestBase {
         a.findViewById(R.id.btn_upload).performClick();
         waitFor(a::isFinishing);
         assertEquals("ok", sa.getResultIntent().getStringExtra("result"));
-        String img = user("u1001").get("imgurl");
-        assertFalse(img.isEmpty() || img.equals("head/u1001.jpg"));
+        String img = user("ZWB1001").get("imgurl");
+        assertFalse(img.isEmpty() || img.equals("head/ZWB1001.jpg"));
         assertTrue(BackendServer.store().files.keySet().stream().anyMatch(k -> k.endsWith(img)));
     }
 
     @Test
     public void bindPhoneWithSmsCode() {
-        loginAs("u1003", "晓东");
+        loginAs("ZWB1003", "晓东");
         RealNameNewActivity a = Robolectric.buildActivity(RealNameNewActivity.class, new Intent().putExtra("realname", "")).setup().get();
         ((EditText) a.findViewById(R.id.et_phonenumber)).setText("13800138000");
         a.findViewById(R.id.btn_sendsms).performClick();
         waitFor(() -> BackendServer.store().find("sms", "phone", "13800138000") != null);
         ((EditText) a.findViewById(R.id.et_smscode)).setText("000000");
         assertFalse(a.isFinishing());
-        assertEquals("", user("u1003").get("phone"));
+        assertEquals("", user("ZWB1003").get("phone"));
         ((EditText) a.findViewById(R.id.et_smscode)).setText(BackendServer.store().find("sms", "phone", "13800138000").get("code"));
         waitFor(a::isFinishing);
-        assertEquals("13800138000", user("u1003").get("phone"));
+        assertEquals("13800138000", user("ZWB1003").get("phone"));
     }
 
     @Test
     public void followsAndFansAndUnfollow() {
-        loginAs("u1002", "小红");
+        loginAs("ZWB1002", "小红");
         Intent it = new Intent().putExtra(context().getString(R.string.key_title), context().getString(R.string.user_fans_title));
         ConFansListActivity fans = Robolectric.buildActivity(ConFansListActivity.class, it).setup().get();
         ListView lvFans = fans.findViewById(R.id.lv_fans_list);
@@ -115,19 +115,19 @@ public class UserCentreTest extends BackendTestBase {
         waitFor(() -> rows(lv) == 2);
         lv.performItemClick(null, 1, 1);
         sheetThenConfirm(1);
-        waitFor(() -> BackendServer.store().where("fans", "fanid", "u1002").size() == 1);
-        assertEquals("u1001", BackendServer.store().where("fans", "fanid", "u1002").get(0).get("userid"));
+        waitFor(() -> BackendServer.store().where("fans", "fanid", "ZWB1002").size() == 1);
+        assertEquals("ZWB1001", BackendServer.store().where("fans", "fanid", "ZWB1002").get(0).get("userid"));
         waitFor(() -> rows(lv) == 1);
     }
 
     @Test
     public void listMyContributionsAndDeleteOne() {
-        loginAs("u9001", "测试");
+        loginAs("ZWB9001", "测试");
         String id = BackendServer.store().newId();
-        BackendServer.store().add("essays", "id", id, "title", "我的一篇", "userid", "u9001", "type", "原创", "zan", "2", "cmtnum", "1", "draft", "0");
-        BackendServer.store().add("essays", "id", BackendServer.store().newId(), "title", "草稿", "userid", "u9001", "type", "原创", "draft", "1");
+        BackendServer.store().add("essays", "id", id, "title", "我的一篇", "userid", "ZWB9001", "type", "原创", "zan", "2", "cmtnum", "1", "draft", "0");
+        BackendServer.store().add("essays", "id", BackendServer.store().newId(), "title", "草稿", "userid", "ZWB9001", "type", "原创", "draft", "1");
         Intent it = new Intent().putExtra("TITLE", context().getString(R.string.my_push_text))
-                .putExtra("LINK", context().getString(R.string.get_mypush_asp) + "u9001");
+                .putExtra("LINK", context().getString(R.string.get_mypush_asp) + "ZWB9001");
         PushListActivity a = Robolectric.buildActivity(PushListActivity.class, it).setup().get();
         ListView lv = a.findViewById(R.id.lv_push_list);
         waitFor(() -> rows(lv) == 1);
@@ -135,12 +135,12 @@ public class UserCentreTest extends BackendTestBase {
         sheetThenConfirm(1);
         waitFor(() -> BackendServer.store().find("essays", "id", id) == null);
         waitFor(() -> rows(lv) == 0);
-        assertEquals(1, BackendServer.store().where("essays", "userid", "u9001").size());
+        assertEquals(1, BackendServer.store().where("essays", "userid", "ZWB9001").size());
     }
 
     @Test
     public void buyChatPrivilegeWithPoints() {
-        loginAs("u1001", "小明");
+        loginAs("ZWB1001", "小明");
         ScoreShopUtil.saveCurScore(context(), 25000);
         UserScoreActivity a = Robolectric.buildActivity(UserScoreActivity.class).setup().get();
         a.findViewById(R.id.btn_priv5).performClick();
@@ -154,7 +154,7 @@ public class UserCentreTest extends BackendTestBase {
 
     @Test
     public void userTabClearsDotAndOpensFans() {
-        loginAs("u1001", "小明");
+        loginAs("ZWB1001", "小明");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         CacheInfoMgr.Instance().setFansCount(3);
         main.findViewById(R.id.btn_nav_user).performClick();

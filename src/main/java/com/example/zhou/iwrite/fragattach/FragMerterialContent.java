@@ -178,7 +178,7 @@ public class FragMerterialContent extends Fragment implements View.OnClickListen
         boolean b_userin = CacheInfoMgr.Instance().isLocalUserInDB(getActivity(), userid);
 
         if(!b_userin){
-            Toast.makeText(getActivity(), "账号异常！", Toast.LENGTH_SHORT);
+            Toast.makeText(getActivity(), "账号异常！", Toast.LENGTH_SHORT).show();
             return false;
         }
         // 是否注册用户

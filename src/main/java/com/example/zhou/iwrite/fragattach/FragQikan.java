@@ -375,6 +375,7 @@ public class FragQikan extends Fragment implements View.OnClickListener {
                 case QKNEW_LOAD_NOK:
                     str_info = (String)msg.obj;
                     Toast.makeText(theAct.getActivity(), "加载失败：" + str_info, Toast.LENGTH_SHORT).show();
+                    theAct.endLoad();
                     break;
                 case QKRE_LOAD_OK:
                     str_info = (String)msg.obj;
