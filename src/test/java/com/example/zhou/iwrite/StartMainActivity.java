@@ -2,6 +2,7 @@ package com.example.zhou.iwrite;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ public class StartMainActivity extends BackendTestBase {
     }
 
     private static void print(View v) {
-        if (!v.isShown())
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
             return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             System.out.println("  " + ((TextView) v).getText());
