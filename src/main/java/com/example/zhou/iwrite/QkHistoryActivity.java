@@ -12,14 +12,9 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 // The past journal issues; a tap returns result 1 with qkyear/qkweek to FragQikan.
 public class QkHistoryActivity extends AppCompatActivity {
@@ -65,21 +60,7 @@ public class QkHistoryActivity extends AppCompatActivity {
             finish();
         });
         final String strUrl = getResources().getString(R.string.get_qikanlist_asp);
-        new Thread() {
-            @Override
-            public void run() {
-                Message msg = mh_Handler.obtainMessage();
-                try {
-                    Response response = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS)
-                            .build().newCall(new Request.Builder().get().url(strUrl).build()).execute();
-                    if (response.isSuccessful())
-                        msg.obj = response.body().string().trim();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                mh_Handler.sendMessage(msg);
-            }
-        }.start();
+        TalkCenterActivity.httpCall(strUrl, null, mh_Handler, 0);
     }
 
     @Override

@@ -11,12 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 // One writing-material share (ip_address + filelink), which can be kept as a favourite (StoreShare).
 public class ShareContentActivity extends AppCompatActivity implements View.OnClickListener {
@@ -55,21 +50,7 @@ public class ShareContentActivity extends AppCompatActivity implements View.OnCl
         btn_store.setOnClickListener(this);
         mstr_FileLink = getIntent().getStringExtra(getResources().getString(R.string.write_subtype));
         final String strUrl = getResources().getString(R.string.ip_address) + mstr_FileLink;
-        new Thread() {
-            @Override
-            public void run() {
-                Message msg = mh_Handler.obtainMessage();
-                try {
-                    Response response = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build()
-                            .newCall(new Request.Builder().get().url(strUrl).build()).execute();
-                    if (response.isSuccessful())
-                        msg.obj = response.body().string().trim();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                mh_Handler.sendMessage(msg);
-            }
-        }.start();
+        TalkCenterActivity.httpCall(strUrl, null, mh_Handler, 0);
     }
 
     private void showStoreState() {

@@ -12,14 +12,9 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 // All writing-material shares (get_sharetitlelist_asp) after the ones stored as favourites; a tap opens ShareContentActivity.
 public class ShareListActivity extends AppCompatActivity {
@@ -64,21 +59,7 @@ public class ShareListActivity extends AppCompatActivity {
             startActivity(intent);
         });
         final String strUrl = getResources().getString(R.string.get_sharetitlelist_asp);
-        new Thread() {
-            @Override
-            public void run() {
-                Message msg = mh_Handler.obtainMessage();
-                try {
-                    Response response = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS)
-                            .build().newCall(new Request.Builder().get().url(strUrl).build()).execute();
-                    if (response.isSuccessful())
-                        msg.obj = response.body().string().trim();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                mh_Handler.sendMessage(msg);
-            }
-        }.start();
+        TalkCenterActivity.httpCall(strUrl, null, mh_Handler, 0);
     }
 
     @Override

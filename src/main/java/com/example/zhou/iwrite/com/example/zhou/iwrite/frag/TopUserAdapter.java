@@ -45,18 +45,23 @@ public class TopUserAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_topuser, null);
         HashMap<String, String> item = arrDataList.get(position);
-        boolean scare = "TYPE_SCARE".equals(item.get("USERTYPE"));
         ((TextView) convertView.findViewById(R.id.tv_rank)).setText("" + (position + 1));
         ((TextView) convertView.findViewById(R.id.tv_username)).setText(item.get("username"));
         ((TextView) convertView.findViewById(R.id.tv_grade)).setText("年级：" + item.get("grade"));
-        ((TextView) convertView.findViewById(R.id.tv_counts)).setText("积分：" + item.get("score")
-                + "  提问：" + item.get("asknum") + (scare ? growth(item, "asknum") : "")
-                + "  回答：" + item.get("answernum") + (scare ? growth(item, "answernum") : "")
-                + "  粉丝：" + item.get("fansnum"));
+        ((TextView) convertView.findViewById(R.id.tv_counts)).setText(countsText(item));
         Glide.with(mContext).load(CacheInfoMgr.getUserImgWholeURL(mContext.getResources(), item.get("imgurl"))).asBitmap().fitCenter()
                 .placeholder(R.drawable.dd_zaker_user_pre_2x).error(R.drawable.dd_zaker_user_pre_2x)
                 .into((ImageView) convertView.findViewById(R.id.img_top_user));
         return convertView;
+    }
+
+    /** The row's counts; the follow list (TYPE_SCARE) adds the growth of asks and answers. */
+    protected String countsText(HashMap<String, String> item) {
+        boolean scare = "TYPE_SCARE".equals(item.get("USERTYPE"));
+        return "积分：" + item.get("score")
+                + "  提问：" + item.get("asknum") + (scare ? growth(item, "asknum") : "")
+                + "  回答：" + item.get("answernum") + (scare ? growth(item, "answernum") : "")
+                + "  粉丝：" + item.get("fansnum");
     }
 
     private String growth(HashMap<String, String> item, String key) {
