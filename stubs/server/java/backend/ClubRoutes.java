@@ -172,7 +172,7 @@ class ClubRoutes {
             String title = r.path.substring("shetuan/".length()).replaceFirst("\\.html$", "");
             for (Map<String, String> e : store().where("essays", "title", title))
                 if (store().find("clubs", "groupid", e.get("stid")) != null)
-                    return e.get("content");
+                    return e.get("content").replace("<br>", "\n");
             return null;
         });
 

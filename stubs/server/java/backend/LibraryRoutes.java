@@ -2,10 +2,15 @@
  * Part of the backend stand-in (see BackendServer): the library tab. Tables (seed/library.txt): banners (clicks counted),
  * tuijian (the server's recommended essays), lianzai (serialised works), jiqiao (writing tips by unit key J<grade>-<term>-<unit>),
  * qikan/qikanitems (journal issues and their articles, qk = year + week), shares (writing-material shares; readers add to them).
- * Pages: <tuijian|lianzai|jiqiao>/<title>.html and share/<id>.html; the dated snapshots the app has created are in files.
+ * Pages: <tuijian|lianzai|jiqiao>/<title>.html, share/<id>.html and the banners' pictures under talk/; the dated snapshots the app has created are in files.
  */
 package backend;
 
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -23,6 +28,17 @@ class LibraryRoutes {
             for (Map<String, String> b : store().rows("banners"))
                 out.add(Store.rec(b, "imgurl", "shoplink", "valid"));
             return Store.list(out);
+        });
+        BackendServer.prefix("talk/banner/", r -> {    // a banner's picture (talk_address + imgurl): a plain grey placeholder
+            if (store().find("banners", "imgurl", r.path.substring("talk/".length())) == null)
+                return null;
+            BufferedImage img = new BufferedImage(640, 200, BufferedImage.TYPE_INT_RGB);
+            Graphics g = img.getGraphics();
+            g.setColor(Color.LIGHT_GRAY);
+            g.fillRect(0, 0, 640, 200);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", png);
+            return png.toByteArray();
         });
         BackendServer.route("click_banneritem_asp", r -> {
             Map<String, String> b = store().find("banners", "shoplink", r.get("linkclick"));

@@ -1440,6 +1440,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnClickLi
 		final String strNetName = getSharedPreferences(getResources().getString(R.string.config_file), MODE_PRIVATE).getString(
 				getResources().getString(R.string.net_name), "").trim();
 		final String strContent = strDisContent;
+		final String strUserId = getLocalUserId();
 		new Thread() {
 			@Override
 			public void run() {
@@ -1452,6 +1453,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnClickLi
 						.add("netname", strNetName)
 						.add("pushid", strPushId)
 						.add("discontent", strContent)
+						.add("username", strUserId)
 						.build();
 				Call call = httpClient.newCall(new Request.Builder().post(body).url(strPostHandleUrl).build());
 				try {

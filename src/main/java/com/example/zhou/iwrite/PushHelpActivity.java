@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.example.zhou.iwrite.ScoreShop.ScoreShopUtil;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +92,8 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
         }
         getSharedPreferences(getResources().getString(R.string.config_file), Context.MODE_PRIVATE).edit()
                 .putLong(getResources().getString(R.string.push_help_day), CacheInfoMgr.getCurDateDay()).apply();
+        ScoreShopUtil.saveCurScore(this, ScoreShopUtil.getCurScore(this)
+                - CacheInfoMgr.parse2Int(et_helpscore.getText().toString().trim()) - CacheInfoMgr.PUSH_ANSWER_SCORE);
         Toast.makeText(this, "求助发布成功！", Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK, new Intent());
         finish();

@@ -33,7 +33,7 @@ public class ShareContentActivity extends AppCompatActivity implements View.OnCl
             mstr_Title = CacheInfoMgr.getValueByKey(strInfo, "title");
             tv_title.setText(mstr_Title);
             tv_content.setText("作者：" + CacheInfoMgr.getValueByKey(strInfo, "netname") + "    赞：" + CacheInfoMgr.getValueByKey(strInfo, "zan")
-                    + "\n\n" + strInfo.substring(strInfo.indexOf("content=") + 8));
+                    + "\n\n" + strInfo.substring(strInfo.indexOf("content=") + 8).replace("<br>", "\n"));
             btn_store.setVisibility(View.VISIBLE);
             showStoreState();
         }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.example.zhou.iwrite.ScoreShop.ScoreShopUtil;
 import com.example.zhou.iwrite.com.example.zhou.iwrite.frag.FragAskClass;
 import com.example.zhou.iwrite.fragattach.FragHelpAnswer;
 import com.example.zhou.iwrite.fragattach.FragHelpAskAll;
@@ -52,6 +53,7 @@ public class AskTest extends BackendTestBase {
         tab.getView().findViewById(R.id.btn_ex_help_title).performClick();
         assertEquals(PushHelpActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
+        prefs().edit().putInt(context().getString(R.string.user_score_key), 1200).commit();
         Activity push = Robolectric.buildActivity(PushHelpActivity.class).setup().get();
         push.findViewById(R.id.btn_pushhelp).performClick();
         assertEquals("请输入求助内容！", ShadowToast.getTextOfLatestToast());
@@ -63,6 +65,7 @@ public class AskTest extends BackendTestBase {
         assertNotNull(shadowOf(push).getResultIntent());
         assertEquals(4, BackendServer.store().rows("questions").size());
         assertEquals("1175", BackendServer.store().find("users", "userid", "ZWB1001").get("score"));
+        assertEquals(1175, ScoreShopUtil.getCurScore(push));
         assertEquals(CacheInfoMgr.getCurDateDay(), prefs().getLong(context().getString(R.string.push_help_day), 0));
 
         ListView lv = list(new FragHelpAskMine());

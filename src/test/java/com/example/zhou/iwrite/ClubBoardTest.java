@@ -24,14 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -121,8 +118,8 @@ public class ClubBoardTest extends BackendTestBase {
     }
 
     @Test
-    public void fineEssaysListsTheClubsEssaysAndOpensOne() throws Exception {
-        BackendServer.store().add("essays", "id", "e900", "title", "春天来了", "userid", "ZWB1004", "content", "小草绿了。",
+    public void fineEssaysListsTheClubsEssaysAndOpensOne() {
+        BackendServer.store().add("essays", "id", "e900", "title", "春天来了", "userid", "ZWB1004", "content", "小草绿了。<br>柳树发芽了。",
                 "date", "2024-05-03", "type", "原创", "stid", "st1", "draft", "0");
         ShetuanActivity a = Robolectric.buildActivity(ShetuanActivity.class,
                 new Intent(context(), ShetuanActivity.class).putExtra("TITLE", "美文")).setup().get();
@@ -132,8 +129,8 @@ public class ClubBoardTest extends BackendTestBase {
         lv.performItemClick(null, 0, 0);
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(ContentActivity.class.getName(), it.getComponent().getClassName());
-        String page = context().getString(R.string.ip_address) + it.getStringExtra("LINK") + "/" + URLEncoder.encode(it.getStringExtra("TITLE"), "UTF-8") + ".html";
-        assertEquals("小草绿了。", new OkHttpClient().newCall(new Request.Builder().url(page).build()).execute().body().string());
+        ContentActivity c = Robolectric.buildActivity(ContentActivity.class, it).setup().get();
+        waitFor(() -> ((TextView) c.findViewById(R.id.tv_htmlview)).getText().toString().contains("小草绿了。\n    柳树发芽了。"));
     }
 
     @Test

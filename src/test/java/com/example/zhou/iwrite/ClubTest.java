@@ -123,7 +123,7 @@ public class ClubTest extends BackendTestBase {
         waitFor(() -> text(main, R.id.tv_shetuanname).equals("晨曦文学社"));
         assertEquals("成员数：3/50", text(main, R.id.tv_usernum));
         assertEquals("热度：120", text(main, R.id.tv_good));
-        assertTrue(text(main, R.id.tv_description).contains("一起读书"));
+        assertEquals("社团简介：\n一起读书、一起写作文", text(main, R.id.tv_description));
     }
 
     @Test

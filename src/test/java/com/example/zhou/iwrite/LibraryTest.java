@@ -97,6 +97,8 @@ public class LibraryTest extends BackendTestBase {
         ListView lv = list.findViewById(R.id.lv_writelist);
         waitFor(() -> rows(lv) == 2);
         assertEquals("（原创）妈妈的手", title(lv, 0));
+        assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_subtype).getVisibility());
+        assertEquals("", ((TextView) list.findViewById(R.id.tv_tipinfo)).getText().toString());
         lv.performItemClick(null, 0, 0);
         ContentCycleActivity c = Robolectric.buildActivity(ContentCycleActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         ViewPager reader = c.findViewById(R.id.vp_content);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -37,6 +38,7 @@ public class MainTest extends BackendTestBase {
         assertEquals(backend.BackendServer.store().rows("config").get(0).get("cansendscore"),
                 pref(R.string.can_send_score));
         assertEquals(0, ((ViewPager) main.findViewById(R.id.mainviewpager)).getCurrentItem());
+        waitFor(() -> main.findViewById(R.id.ivPost) != null && ((ImageView) main.findViewById(R.id.ivPost)).getDrawable() != null);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);   // an unregistered user is welcomed
     }
 

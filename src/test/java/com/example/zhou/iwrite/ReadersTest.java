@@ -72,6 +72,7 @@ public class ReadersTest extends BackendTestBase {
         waitFor(() -> rows.getChildCount() == 1);
         assertEquals("（小明）- 好可爱的猫", ((TextView) rows.getChildAt(0)).getText().toString());
         assertEquals("好可爱的猫", store().find("comments", "pushid", "我的小花猫").get("comment"));
+        assertEquals("ZWB1001", store().find("comments", "pushid", "我的小花猫").get("userid"));
     }
 
     @Test
@@ -200,12 +201,14 @@ public class ReadersTest extends BackendTestBase {
         loginAs("ZWB1001", "小明");
         ShareMerterialActivity s = start(ShareMerterialActivity.class, new Intent());
         ((EditText) s.findViewById(R.id.edt_title)).setText("写秋天的好句");
-        ((EditText) s.findViewById(R.id.edt_content)).setText("春暖花开、万物复苏");
+        ((EditText) s.findViewById(R.id.edt_content)).setText("春暖花开、万物复苏\n秋高气爽");
         s.findViewById(R.id.btn_push).performClick();
         waitFor(s::isFinishing);
         Map<String, String> row = store().find("shares", "title", "写秋天的好句");
         assertEquals("小明", row.get("netname"));
         assertEquals("share/" + row.get("id") + ".html", row.get("filelink"));
+        ShareContentActivity c = start(ShareContentActivity.class, new Intent().putExtra(context().getString(R.string.write_subtype), row.get("filelink")));
+        waitFor(() -> text(c, R.id.tv_content).endsWith("春暖花开、万物复苏\n秋高气爽"));
     }
 
     @Test
