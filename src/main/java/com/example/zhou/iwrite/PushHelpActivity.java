@@ -31,6 +31,7 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
     private EditText et_helptitle, et_helpcontent, et_helpscore;
     private Button btn_pushhelp;
     private Handler mh_Handler;
+    private int mi_HelpScore;   // 发布时提交的悬赏积分
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,12 +59,13 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
             return;
         }
         btn_pushhelp.setEnabled(false);
+        mi_HelpScore = CacheInfoMgr.parse2Int(et_helpscore.getText().toString().trim());
         final FormBody body = new FormBody.Builder()
                 .add("username", CacheInfoMgr.getLocalUserId(this))
                 .add("netname", CacheInfoMgr.getLocalUserNetName(this))
                 .add("title", title)
                 .add("content", et_helpcontent.getText().toString().trim())
-                .add("score", "" + CacheInfoMgr.parse2Int(et_helpscore.getText().toString().trim()))
+                .add("score", "" + mi_HelpScore)
                 .add("pushscore", "" + CacheInfoMgr.PUSH_ANSWER_SCORE).build();
         final String strUrl = getResources().getString(R.string.save_pushhelp_asp);
         new Thread() {
@@ -92,8 +94,7 @@ public class PushHelpActivity extends AppCompatActivity implements View.OnClickL
         }
         getSharedPreferences(getResources().getString(R.string.config_file), Context.MODE_PRIVATE).edit()
                 .putLong(getResources().getString(R.string.push_help_day), CacheInfoMgr.getCurDateDay()).apply();
-        ScoreShopUtil.saveCurScore(this, ScoreShopUtil.getCurScore(this)
-                - CacheInfoMgr.parse2Int(et_helpscore.getText().toString().trim()) - CacheInfoMgr.PUSH_ANSWER_SCORE);
+        ScoreShopUtil.saveCurScore(this, ScoreShopUtil.getCurScore(this) - mi_HelpScore - CacheInfoMgr.PUSH_ANSWER_SCORE);
         Toast.makeText(this, "求助发布成功！", Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK, new Intent());
         finish();
