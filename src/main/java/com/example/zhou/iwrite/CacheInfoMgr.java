@@ -1922,6 +1922,9 @@ public class CacheInfoMgr {
                 }
                 continue;
             }
+            String entryName = ze.getName().replace("\\","/");
+            if(("/" + entryName + "/").contains("/../"))
+                continue;
             File file = getRealFileName(destDir,ze.getName());
             if(file != null && file.exists())
                 continue;
