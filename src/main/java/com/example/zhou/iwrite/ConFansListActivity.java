@@ -469,6 +469,9 @@ public class ConFansListActivity extends AppCompatActivity
             @Override
             public void onRefresh()
             {
+                userListData.clear();
+                userListAdapter.notifyDataSetChanged();
+                mi_loadpage = 1;
                 load_Content();
             }
         });
@@ -829,6 +832,7 @@ public class ConFansListActivity extends AppCompatActivity
                 case MSG_PROC_OK:
                 {
                     ref_activity.userListData.clear();
+                    ref_activity.userListAdapter.notifyDataSetChanged();
                     ref_activity.mi_loadpage = 1;
 
                     ref_activity.load_Content();
