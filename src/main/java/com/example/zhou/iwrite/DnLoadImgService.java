@@ -157,6 +157,12 @@ public class DnLoadImgService extends Service {
                     {
                         inputStream = rsp.body().byteStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        if (bitmap == null)
+                        {
+                            inputStream.close();
+                            rsp.close();
+                            return;
+                        }
 
                         File imageFile = new File(strPathName, strFileName);
                         imageFile.createNewFile();
