@@ -277,10 +277,32 @@ public class PushListActivity
             }//有新增的评论
         }
 
-        saveCommentInfo(lstData); //保存作文评论信息
+        ArrayList<HashMap<String,String>> lstSave = new ArrayList<>(lstData);
+        for (j=0; j<lstCmtInfo.size(); j++)
+        {//保留未加载作文的历史记录
+            Map<String, String> mpHisItem = lstCmtInfo.get(j);
+            if ((mpHisItem != null) && !containsTitle(lstData, mpHisItem.get("title")))
+            {
+                lstSave.add(new HashMap<>(mpHisItem));
+            }
+        }
+
+        saveCommentInfo(lstSave); //保存作文评论信息
 
     }
 
+
+    private static boolean containsTitle(ArrayList<HashMap<String,String>> lstData, String strTitle)
+    {
+        for (HashMap<String,String> mpLine : lstData)
+        {
+            if ((mpLine != null) && (mpLine.get("title") != null) && mpLine.get("title").equals(strTitle))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private void loadCommentInfo(ArrayList<Map<String, String>> lstCmtInfo)
     {
@@ -987,7 +1009,7 @@ public class PushListActivity
                 }
                 case MSG_DEL_OK:
                 {
-                    curActivity.load_Content();
+                    curActivity.reload_Content();
                     break;
                 }
                 case MSG_DEL_NOK:

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
+import static com.example.zhou.iwrite.CollectionsTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -136,6 +137,24 @@ public class UserCentreTest extends BackendTestBase {
         waitFor(() -> BackendServer.store().find("essays", "id", id) == null);
         waitFor(() -> rows(lv) == 0);
         assertEquals(1, BackendServer.store().where("essays", "userid", "ZWB9001").size());
+    }
+
+    @Test
+    public void deletingOnTheSecondPageListsEachEssayOnce() {
+        loginAs("ZWB9001", "测试");
+        for (int i = 0; i < 21; i++)
+            BackendServer.store().add("essays", "id", "p" + i, "title", "第" + i + "篇", "userid", "ZWB9001", "type", "原创", "draft", "0");
+        Intent it = new Intent().putExtra("TITLE", context().getString(R.string.my_push_text))
+                .putExtra("LINK", context().getString(R.string.get_mypush_asp) + "ZWB9001");
+        PushListActivity a = Robolectric.buildActivity(PushListActivity.class, it).setup().get();
+        ListView lv = a.findViewById(R.id.lv_push_list);
+        waitFor(() -> rows(lv) == 20);
+        scrollToEnd(lv);
+        waitFor(() -> rows(lv) == 21);
+        lv.performItemClick(null, 20, 20);
+        sheetThenConfirm(1);
+        waitFor(() -> BackendServer.store().where("essays", "userid", "ZWB9001").size() == 20);
+        waitFor(() -> rows(lv) == 20);
     }
 
     @Test
