@@ -223,9 +223,11 @@ public class SearchHelp
       if (isearchRecordNum >= MAX_RECORD_NUM)
          return isearchRecordNum;
       searchTypeFilter5(database,nameTagList);
-      if (mlst_searchResultTmp.size() >= MAX_RECORD_NUM)
+      isearchRecordNum = mlst_searchResultTmp.size();
+      if (isearchRecordNum >= MAX_RECORD_NUM)
          return isearchRecordNum;
       searchTypeFilter6(database,nameTagList);
+      isearchRecordNum = mlst_searchResultTmp.size();
       return isearchRecordNum;
    }
    private void searchTypeFilter4(SQLiteDatabase database,ArrayList<String>  typeTagList)
@@ -502,10 +504,12 @@ public class SearchHelp
       if (isearchRecordNum >= MAX_RECORD_NUM)
          return isearchRecordNum;
       searchNameFilter5(database,nameTagList);
-      if (mlst_searchResultTmp.size() >= MAX_RECORD_NUM)
+      isearchRecordNum = mlst_searchResultTmp.size();
+      if (isearchRecordNum >= MAX_RECORD_NUM)
          return isearchRecordNum;
       searchNameFilter6(database,nameTagList);
-      if (mlst_searchResultTmp.size() >= MAX_RECORD_NUM)
+      isearchRecordNum = mlst_searchResultTmp.size();
+      if (isearchRecordNum >= MAX_RECORD_NUM)
          return isearchRecordNum;
       else
       {
@@ -514,6 +518,7 @@ public class SearchHelp
          else if (isearchRecordNum <= 0 && nameTagList.size() > (REG_NAMETAG_NUM - 2)) // 如果搜不到，且作为单关键的截取导致有to many 或 to more because的情况，
             searchNameOnlyFilter7(database, nameTagList);
       }
+      isearchRecordNum = mlst_searchResultTmp.size();
       return isearchRecordNum;
    }
    private void searchNameFilter4(SQLiteDatabase database,ArrayList<String> nameTagList)
