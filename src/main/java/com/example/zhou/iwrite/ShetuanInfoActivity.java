@@ -386,6 +386,10 @@ public class ShetuanInfoActivity extends FragmentActivity implements
 		Log.i("GDT-Banner", "onADLeftApplication");
 	}
 	//=============================
+	private Fragment findPageFrag(int pos){
+		//获取重建后已恢复的页面
+		return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager_shetuan + ":" + pos);
+	}
 	private void initUI(){
 		  ibtn_back = (ImageButton)findViewById(R.id.ibtn_back);
 		  tab_main = (TabLayout)findViewById(R.id.tab_main);
@@ -395,10 +399,12 @@ public class ShetuanInfoActivity extends FragmentActivity implements
 
 		  views = new Fragment[5];
 
-		FragShetuanMainInfo fragShetuanMainInfo = new FragShetuanMainInfo();
+		Fragment fMain = findPageFrag(PAGE_ITEM_MAIN);
+		FragShetuanMainInfo fragShetuanMainInfo = fMain instanceof FragShetuanMainInfo ? (FragShetuanMainInfo) fMain : new FragShetuanMainInfo();
 		fragShetuanMainInfo.setShetuanKeyInfo(strShetuanId,strShetuanUserName);
 
-		FragShetuanUserList fragShetuanUserList = new FragShetuanUserList();
+		Fragment fUser = findPageFrag(PAGE_ITEM_USER);
+		FragShetuanUserList fragShetuanUserList = fUser instanceof FragShetuanUserList ? (FragShetuanUserList) fUser : new FragShetuanUserList();
 		fragShetuanUserList.setShetuanKeyInfo(strShetuanId,strShetuanUserName);
 		int number = 200;
 		if(CacheInfoMgr.isNumeric(strUserLimit)){
@@ -406,15 +412,18 @@ public class ShetuanInfoActivity extends FragmentActivity implements
 		}
 		fragShetuanUserList.setShetuanUserLimit(number);
 
-		FragShetuanCardList fragShetuanCardList = new FragShetuanCardList();
+		Fragment fCard = findPageFrag(PAGE_ITEM_CARD);
+		FragShetuanCardList fragShetuanCardList = fCard instanceof FragShetuanCardList ? (FragShetuanCardList) fCard : new FragShetuanCardList();
 		fragShetuanCardList.setShetuanKeyInfo(strShetuanId,strShetuanUserName);
 
-		FragShetuanMsgList fragShetuanMsgList = new FragShetuanMsgList();
+		Fragment fMsg = findPageFrag(PAGE_ITEM_MSG);
+		FragShetuanMsgList fragShetuanMsgList = fMsg instanceof FragShetuanMsgList ? (FragShetuanMsgList) fMsg : new FragShetuanMsgList();
 		fragShetuanMsgList.setShetuanKeyInfo(strShetuanId,strShetuanUserName);
 		fragShetuanMsgList.setIsShetuanMemOrnot(false);
 		fragShetuanMsgList.setShetuanMemLevel("0");
 
-		FragShetuanArticleList fragShetuanArticleList =new FragShetuanArticleList();
+		Fragment fArticle = findPageFrag(PAGE_ITEM_ARTICLE);
+		FragShetuanArticleList fragShetuanArticleList = fArticle instanceof FragShetuanArticleList ? (FragShetuanArticleList) fArticle : new FragShetuanArticleList();
 		fragShetuanArticleList.setShetuanKeyInfo(strShetuanId, strShetuanUserName);
 		fragShetuanArticleList.setIsShetuanMemOrnot(false);
 		fragShetuanArticleList.setShetuanMemLevel("0");
