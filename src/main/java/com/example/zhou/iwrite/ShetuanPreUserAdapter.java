@@ -92,10 +92,12 @@ public class ShetuanPreUserAdapter extends BaseAdapter {
             String lstr_level = dbhashMap.get(KEY_USER_LEVEL);
             if("0".equals(lstr_level)){ // 已经拒绝
                 dbHolder.btn_accept.setVisibility(View.INVISIBLE);
+                dbHolder.btn_reject.setVisibility(View.VISIBLE);
                 dbHolder.btn_reject.setEnabled(false);
                 dbHolder.btn_reject.setText("已拒绝");
             }else if("2".equals(lstr_level)){ // 已经通过
                 dbHolder.btn_reject.setVisibility(View.INVISIBLE);
+                dbHolder.btn_accept.setVisibility(View.VISIBLE);
                 dbHolder.btn_accept.setEnabled(false);
                 dbHolder.btn_accept.setText("已通过");
             }else{ // 等待审核
