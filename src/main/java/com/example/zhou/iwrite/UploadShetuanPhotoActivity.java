@@ -127,13 +127,15 @@ public class UploadShetuanPhotoActivity extends AppCompatActivity implements Vie
 			}
 		} else if (requestCode == PHOTO_REQUEST_CUT) {
 			try {
-				theLastSelHeadBmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(m_uritempFile));
+				theLastSelHeadBmp = (resultCode == RESULT_OK) ? BitmapFactory.decodeStream(getContentResolver().openInputStream(m_uritempFile)) : null;
 				if (theLastSelHeadBmp != null) {
 					img_sel_photo.setImageBitmap(theLastSelHeadBmp);
 					Uri uriResult = saveImageToGalleryAndToLocal(UploadShetuanPhotoActivity.this, theLastSelHeadBmp, mi_curphotoselmodel);
 					if (mi_curphotoselmodel == PHOTO_SELMODE_WEB) {
 						sendUriToWebView(uriResult);
 					}
+				} else if (mi_curphotoselmodel == PHOTO_SELMODE_WEB) {
+					sendUriToWebView(null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -146,6 +148,9 @@ public class UploadShetuanPhotoActivity extends AppCompatActivity implements Vie
 			try {
 				if (tempFile != null) {
 					tempFile.delete();
+				}
+				if (m_uritempFile != null && m_uritempFile.getPath() != null) {
+					new File(m_uritempFile.getPath()).delete();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -433,6 +438,9 @@ public class UploadShetuanPhotoActivity extends AppCompatActivity implements Vie
 			startActivityForResult(intent, PHOTO_REQUEST_CUT);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mi_curphotoselmodel == PHOTO_SELMODE_WEB) {
+				sendUriToWebView(null);
+			}
 		}
 	}
 
@@ -580,6 +588,8 @@ public class UploadShetuanPhotoActivity extends AppCompatActivity implements Vie
 							m.obj = strResult;
 							mh_ProcessHandler.sendMessage(m);
 						}
+					} else if (mh_ProcessHandler != null) {
+						mh_ProcessHandler.sendEmptyMessage(MSG_SAVEIMG_NOK);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -699,9 +709,13 @@ public class UploadShetuanPhotoActivity extends AppCompatActivity implements Vie
 							Log.i("zlq-保存图片结果=", strResult);
 							if (strResult.contains("success")) {
 								activity.notifyImageSaveOK();
-							} else activity.notifyImageSaveFail();
+							} else {
+								activity.endUpLoad();
+								activity.notifyImageSaveFail();
+							}
 							break;
 						case MSG_SAVEIMG_NOK:
+							activity.endUpLoad();
 							activity.notifyImageSaveFail();
 							break;
 						case MSG_POSTIMG_OK:
