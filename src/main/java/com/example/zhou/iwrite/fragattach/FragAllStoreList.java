@@ -290,7 +290,8 @@ public class FragAllStoreList extends Fragment {
         @Override
         public void onScrollStateChanged(AbsListView absListView, int i) {
             //滚动到底部时加载下一页
-            if(lv_push_article.getLastVisiblePosition() + 1 == lv_push_article.getCount() && mb_LoadResume){
+            if(lv_push_article.getLastVisiblePosition() + 1 == lv_push_article.getCount() && mb_LoadResume
+                    && !swipe_layout.isRefreshing()){
                 mi_curPage++;
                 load_Content();
             }
