@@ -44,6 +44,24 @@ public class FragDanyuanInfo extends Fragment implements View.OnClickListener {
     private String mstr_keyshow;
     private String mstr_keysearch;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && mstr_gradeinfo == null) {
+            mstr_gradeinfo = savedInstanceState.getString("gradeinfo", mstr_gradeinfo);
+            mstr_unitsinfo = savedInstanceState.getString("unitsinfo", mstr_unitsinfo);
+            mi_unitID = savedInstanceState.getInt("unitid", mi_unitID);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("gradeinfo", mstr_gradeinfo);
+        outState.putString("unitsinfo", mstr_unitsinfo);
+        outState.putInt("unitid", mi_unitID);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
