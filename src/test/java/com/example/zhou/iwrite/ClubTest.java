@@ -201,7 +201,7 @@ public class ClubTest extends BackendTestBase {
         assertEquals("签到天数：1天", text(card, R.id.tv_cardnum));
         card.getView().findViewById(R.id.btn_card).performClick();
         assertEquals("签到天数：2天", text(card, R.id.tv_cardnum));
-        assertEquals("已签到", text(card, R.id.btn_card));
+        waitFor(() -> text(card, R.id.btn_card).equals("已签到"));
         waitFor(() -> BackendServer.store().where("clubsign", "date", LocalDate.now().toString()).size() == 1);
     }
 
@@ -210,6 +210,9 @@ public class ClubTest extends BackendTestBase {
         ScoreShopUtil.saveCurScore(context(), 12000);
         FragShetuanCardList card = page(open("ZWB1001", "小明"), 3, FragShetuanCardList.class);
         waitFor(() -> text(card, R.id.btn_card).equals("签到"));
+        card.getView().findViewById(R.id.btn_card).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(0, prefs().getLong(context().getString(R.string.shetaun_qiandao_day), 0));
         card.getView().findViewById(R.id.btn_card).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("签到天数：5天", text(card, R.id.tv_cardnum));

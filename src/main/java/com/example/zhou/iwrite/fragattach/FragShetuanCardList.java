@@ -309,7 +309,6 @@ public class FragShetuanCardList extends Fragment implements View.OnClickListene
     private void procQiandao() {
         String CurBtnText = btn_card.getText().toString();
         if (CurBtnText.equals(USER_FUNC_CARD)) {
-            setQiandaoDateDay();
 
             int currentScore = ScoreShopUtil.getCurScore(getActivity());
             if (currentScore >= MORE_CARD_SCORE) {
@@ -351,6 +350,13 @@ public class FragShetuanCardList extends Fragment implements View.OnClickListene
             mstr_QiandaoNum = qiandaoCount + "";
             procCurUserFuncShow();
         }
+        btn_card.setEnabled(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mb_isActivityRun = false;
+        super.onDestroyView();
     }
 
     //加载网页Html
@@ -411,6 +417,13 @@ public class FragShetuanCardList extends Fragment implements View.OnClickListene
                 case MSG_LOAD_NOK:
                     Toast.makeText(activity.getActivity(), "用户信息获取失败!", Toast.LENGTH_SHORT).show();
                     activity.endLoad();
+                    break;
+                case CODE_CARD_OK:
+                    activity.setQiandaoDateDay();
+                    activity.procCurUserFuncShow();
+                    break;
+                case CODE_CARD_NOK:
+                    activity.load_Content();
                     break;
             }
         }
