@@ -246,6 +246,7 @@ public class FragTuijianWriteBak extends Fragment implements View.OnClickListene
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if(!mb_isActivityRun) return;
                 SQLiteDatabase db = CacheInfoMgr.Instance().getDatabase();
                 if(db == null){
                     tryshowDanyuanContent();
