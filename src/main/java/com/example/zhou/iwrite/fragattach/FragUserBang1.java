@@ -396,7 +396,7 @@ public class FragUserBang1 extends Fragment {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             int lastVisibleItem=lv_top_list.getLastVisiblePosition();
-            if(lastVisibleItem+1==lv_top_list.getCount()){
+            if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastVisibleItem+1==lv_top_list.getCount()){
                 if(mb_LoadResume){
                     mi_loadpage++;
                     load_Data();
