@@ -113,7 +113,8 @@ public class FragUserBang2 extends Fragment {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // 判断是否滚动到底部
             if (lv_top_list.getLastVisiblePosition() + 1 == lv_top_list.getCount() ) {
-                if( mb_LoadResume ) {
+                if( mb_LoadResume && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                        && !swipe_layout.isRefreshing() ) {
                     mi_loadpage++;        // 已经浏览到末尾了，下载下一页的数据
                     load_Data();
                 }
