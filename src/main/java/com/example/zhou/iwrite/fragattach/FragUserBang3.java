@@ -139,6 +139,7 @@ public class FragUserBang3 extends Fragment {
                     break;
                 case HTML_LOADMM_NOK:		// Html 加载失败
                     Toast.makeText(activity.getActivity(), "榜单数据加载失败！", Toast.LENGTH_SHORT).show();
+                    activity.endLoad();
                     break;
                 case HTML_CREATE_OVER:		// Html 生成请求结束
                     activity.reload_Data();
@@ -259,6 +260,7 @@ public class FragUserBang3 extends Fragment {
             DownLoad_Link_Html_Msg(sUrl.toString(), HTML_LOAD_OK, HTML_LOAD_NOK);
         } else {
             startLoad();
+            mi_loadpage = 1;
             StringBuilder sUrl = new StringBuilder(getResources().getString(R.string.get_usermmlist_asp));
             sUrl.append("?").append("usertype=").append(mi_userType);
             DownLoad_Link_Html_Msg(sUrl.toString(), HTML_LOADMM_OK, HTML_LOADMM_NOK);
@@ -309,8 +311,11 @@ public class FragUserBang3 extends Fragment {
     private class TalkScrollLister implements AbsListView.OnScrollListener {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if(lv_top_list.getLastVisiblePosition() +1 == lv_top_list.getCount()
-                    && mb_LoadResume){
+            if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                    && lv_top_list.getCount() > 0
+                    && lv_top_list.getLastVisiblePosition() +1 == lv_top_list.getCount()
+                    && mb_LoadResume
+                    && !(swipe_layout != null && swipe_layout.isRefreshing())){
                 mi_loadpage ++;
                 load_Data();
             }
