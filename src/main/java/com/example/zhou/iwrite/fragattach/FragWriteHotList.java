@@ -302,6 +302,8 @@ public class FragWriteHotList extends Fragment implements View.OnClickListener
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState)
         {
+            ////正在加载中，不重复发起加载///////////
+            if (swipe_layout != null && swipe_layout.isRefreshing()) return;
             int itemLastIndex = lv_push_article.getLastVisiblePosition();
             if ((itemLastIndex + 1) == lv_push_article.getCount())
             {
