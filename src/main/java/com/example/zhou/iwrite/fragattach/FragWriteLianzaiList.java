@@ -354,6 +354,8 @@ public class FragWriteLianzaiList extends Fragment implements View.OnClickListen
     private class HotScrollLister implements AbsListView.OnScrollListener {
         @Override
         public void onScrollStateChanged(AbsListView absListView, int i) {
+            if (swipe_layout != null && swipe_layout.isRefreshing())
+                return;
             if (lv_push_article.getLastVisiblePosition() + 1 == lv_push_article.getCount()) {
                 if (mb_LoadResume) {
                     mi_curPage++;
