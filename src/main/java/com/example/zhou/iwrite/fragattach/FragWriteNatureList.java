@@ -317,6 +317,8 @@ public class FragWriteNatureList extends Fragment {
         @Override
         public void onScrollStateChanged(AbsListView absListView, int i) {
             if(lv_push_article.getLastVisiblePosition() + 1 == lv_push_article.getCount()) {
+                if(swipe_layout != null && swipe_layout.isRefreshing())
+                    return;
                 if(mb_LoadResume) {
                     ++mi_curPage;
                     load_Content();
