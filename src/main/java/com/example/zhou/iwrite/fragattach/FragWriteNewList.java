@@ -409,7 +409,9 @@ public class FragWriteNewList extends Fragment implements View.OnClickListener {
     private class HotScrollLister implements AbsListView.OnScrollListener {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (lv_push_article.getLastVisiblePosition() + 1 == lv_push_article.getCount()) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                    && !(swipe_layout != null && swipe_layout.isRefreshing())
+                    && lv_push_article.getLastVisiblePosition() + 1 == lv_push_article.getCount()) {
                 if (mb_LoadResume) {
                     mi_curPage++;
                     load_Content();
