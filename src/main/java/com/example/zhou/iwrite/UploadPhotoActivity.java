@@ -94,7 +94,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements View.OnCli
 			crop(data.getData());
 		} else if (requestCode == PHOTO_REQUEST_CUT) {
 			try {
-				theLastSelHeadBmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(m_uritempFile));
+				theLastSelHeadBmp = (resultCode == RESULT_OK) ? BitmapFactory.decodeStream(getContentResolver().openInputStream(m_uritempFile)) : null;
 				if (theLastSelHeadBmp != null)
 					img_sel_photo.setImageBitmap(theLastSelHeadBmp);
 			} catch (Exception e) {
