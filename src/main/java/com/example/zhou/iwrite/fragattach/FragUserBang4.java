@@ -420,7 +420,8 @@ public class FragUserBang4 extends Fragment {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (lv_top_list.getLastVisiblePosition() + 1 == lv_top_list.getCount()) {
-                if (mb_LoadResume) {
+                if (mb_LoadResume && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                        && !swipe_layout.isRefreshing()) {
                     mi_loadpage++;
                     load_Data();
                 }
