@@ -337,8 +337,8 @@ public class FragHelpAnswer extends Fragment {
     private static class FragAnswerHandler extends Handler {
         private final WeakReference<FragHelpAnswer> mActivity;
 
-        public FragAnswerHandler(FragHelpAnswer craftPicture) {
-            mActivity = new WeakReference<>(craftPicture);
+        public FragAnswerHandler(FragHelpAnswer activity) {
+            mActivity = new WeakReference<>(activity);
         }
 
         @Override

@@ -337,8 +337,8 @@ public class FragHelpAskAll extends Fragment {
     private static class FragAskAllHandler extends Handler {
         private final WeakReference<FragHelpAskAll> mActivity;
 
-        public FragAskAllHandler(FragHelpAskAll craftPicture) {
-            mActivity = new WeakReference<>(craftPicture);
+        public FragAskAllHandler(FragHelpAskAll activity) {
+            mActivity = new WeakReference<>(activity);
         }
 
         @Override

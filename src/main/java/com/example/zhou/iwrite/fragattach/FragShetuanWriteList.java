@@ -203,8 +203,8 @@ public class FragShetuanWriteList extends Fragment implements View.OnClickListen
                 builder.connectTimeout(15, TimeUnit.SECONDS);
                 builder.readTimeout(15, TimeUnit.SECONDS);
                 OkHttpClient client=builder.build();
-                Request.Builder rqbter=new Request.Builder();
-                Request request=rqbter.get().url(strUrl).build();
+                Request.Builder rqbuilder=new Request.Builder();
+                Request request=rqbuilder.get().url(strUrl).build();
 
                 Call call=client.newCall(request);
 

@@ -89,37 +89,37 @@ public class FragUserBang4 extends Fragment {
 
     private static class FragTalkHandler extends Handler {
         private final WeakReference<FragUserBang4> mActivity;
-        public FragTalkHandler(FragUserBang4 rcdAft8) {
-            mActivity = new WeakReference<>(rcdAft8); }
+        public FragTalkHandler(FragUserBang4 activity) {
+            mActivity = new WeakReference<>(activity); }
         @Override
         public void handleMessage(Message msg) {
-            FragUserBang4 rscAfter8 = mActivity.get();
-            if (rscAfter8 != null && rscAfter8.mb_isActivityRun) {
+            FragUserBang4 activity = mActivity.get();
+            if (activity != null && activity.mb_isActivityRun) {
                 switch (msg.what) {
                     case MSG_LOAD_NOK:
-                        Toast.makeText(rscAfter8.getActivity(), "用户信息读取失败!",
+                        Toast.makeText(activity.getActivity(), "用户信息读取失败!",
                                 Toast.LENGTH_SHORT).show();
-                        rscAfter8.endLoad();
+                        activity.endLoad();
                         break;
                     case MSG_LOAD_OK:
                         String receiveString = (String) msg.obj;
-                        if (rscAfter8.mi_loadpage == 1) {
-                            rscAfter8.userListData.clear(); }
-                        rscAfter8.showDataList(receiveString);
-                        rscAfter8.endLoad();
+                        if (activity.mi_loadpage == 1) {
+                            activity.userListData.clear(); }
+                        activity.showDataList(receiveString);
+                        activity.endLoad();
                         break;
                     case HTML_LOAD_OK:
                         String htmlMsg = (String) msg.obj;
-                        rscAfter8.userListData.clear();
-                        rscAfter8.showDataList(htmlMsg);
-                        rscAfter8.endLoad();
+                        activity.userListData.clear();
+                        activity.showDataList(htmlMsg);
+                        activity.endLoad();
                         break;
                     case HTML_LOAD_NOK:
                         // the static list page is missing, ask the server to build it
-                        rscAfter8.create_htmlContent();
+                        activity.create_htmlContent();
                         break;
                     case HTML_CREATE_OVER:
-                        rscAfter8.reload_Data();
+                        activity.reload_Data();
                         break;
                     default:
                         break;
