@@ -329,7 +329,7 @@ public class JiqiaoActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     //网络加载文件的方法
-    private void DownLoad_Link_Html_Msg(String strUrl, int nLoadOK, int nLoadOK2) {
+    private void DownLoad_Link_Html_Msg(String strUrl, int nLoadOK, int nLoadNOK) {
         new Thread() {
             public void run() {
                 //client请求
@@ -352,13 +352,13 @@ public class JiqiaoActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     } else {
                         if (mh_Handler != null)
-                            mh_Handler.sendEmptyMessage(nLoadOK2);
+                            mh_Handler.sendEmptyMessage(nLoadNOK);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
 
                     if (mh_Handler != null)
-                        mh_Handler.sendEmptyMessage(nLoadOK2);
+                        mh_Handler.sendEmptyMessage(nLoadNOK);
                 }
             }
         }.start();//开始线程
