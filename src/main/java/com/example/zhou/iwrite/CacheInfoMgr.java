@@ -3,10 +3,12 @@ package com.example.zhou.iwrite;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -2045,6 +2047,14 @@ public class CacheInfoMgr {
 
         TextViewCompat.setAutoSizeTextTypeWithDefaults(
                 (TextView)tv,TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+    }
+
+    // 只接收本应用发出的广播（低版本用清单里声明的签名权限）
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter){
+        if (Build.VERSION.SDK_INT >= 33)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     public static void setWindowStatusBarColor(Activity activity, int colorResId){

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -255,8 +254,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.example.zhou.iwrite.DNLOADRECIVER");
         intentFilter.addAction("com.example.zhou.iwrite.CHGMAINPAGE");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(userstateReiceiver, intentFilter, RECEIVER_NOT_EXPORTED);
-        else registerReceiver(userstateReiceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        CacheInfoMgr.registerAppReceiver(this, userstateReiceiver, intentFilter);
 
         mb_isActivityRun = true;
         mh_ProcessHandler = new MainActHandler(this);

@@ -169,8 +169,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
 
         IntentFilter lock_filter = new IntentFilter();
         lock_filter.addAction("com.example.zhou.iwrite.DNLOCKRECIVER");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(lockstateReiceiver, lock_filter, RECEIVER_NOT_EXPORTED);
-        else registerReceiver(lockstateReiceiver, lock_filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        CacheInfoMgr.registerAppReceiver(this, lockstateReiceiver, lock_filter);
 
         altuserReceiver = new BroadcastReceiver() {
             @Override
@@ -181,8 +180,7 @@ public class TalkMainActivity extends AppCompatActivity implements View.OnClickL
         };
         IntentFilter altuser_filter = new IntentFilter();
         altuser_filter.addAction("com.example.zhou.iwrite.ALTUSER");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(altuserReceiver, altuser_filter, RECEIVER_NOT_EXPORTED);
-        else registerReceiver(altuserReceiver, altuser_filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        CacheInfoMgr.registerAppReceiver(this, altuserReceiver, altuser_filter);
 
         mstr_LocalUid = getLocalUserId();
         mb_isActivityRun = true;
