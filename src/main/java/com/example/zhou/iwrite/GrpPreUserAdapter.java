@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -21,7 +22,6 @@ public class GrpPreUserAdapter extends BaseAdapter {
     private final Context mContext;
     private final ArrayList<HashMap<String, String>> arrDataList;
     private String mstr_groupid = "";
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public GrpPreUserAdapter(Context context, ArrayList<HashMap<String, String>> list) {
         mContext = context;
@@ -70,8 +70,15 @@ public class GrpPreUserAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void procUser(HashMap<String, String> item, int urlId, String state) {
-        TalkCenterActivity.httpCall(mContext.getString(urlId) + "?groupid=" + mstr_groupid + "&username=" + item.get("userid"), null, mHandler, 0);
+    private void procUser(final HashMap<String, String> item, int urlId, String state) {
+        TalkCenterActivity.httpCall(mContext.getString(urlId) + "?groupid=" + mstr_groupid + "&username=" + item.get("userid"), null, new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.obj == null || ((String) msg.obj).contains("fail")) {
+                item.remove("state");
+                notifyDataSetChanged();
+                Toast.makeText(mContext, "处理失败，请重试！", Toast.LENGTH_SHORT).show();
+            }
+            return true;
+        }), 0);
         item.put("state", state);
         notifyDataSetChanged();
     }

@@ -1,6 +1,8 @@
 package com.example.zhou.iwrite;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.example.zhou.iwrite.com.example.zhou.iwrite.circleimgview.CircleImageView;
@@ -133,7 +136,7 @@ public class ShetuanPreUserAdapter extends BaseAdapter {
             String groupid = dbhashMap.get(KEY_GROUP_ID);
             String userid = dbhashMap.get(KEY_USER_NAME);
             String strLink = mContext.getResources().getString(R.string.save_acceptstuser_asp);
-            Only_Proc_Link(strLink+"?groupid="+groupid+"&username="+userid);
+            Only_Proc_Link(strLink+"?groupid="+groupid+"&username="+userid, dbhashMap);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -149,14 +152,14 @@ public class ShetuanPreUserAdapter extends BaseAdapter {
             String groupid = dbhashMap.get(KEY_GROUP_ID);
             String userid = dbhashMap.get(KEY_USER_NAME);
             String strLink = mContext.getResources().getString(R.string.save_rejectstuser_asp);
-            Only_Proc_Link(strLink+"?groupid="+groupid+"&username="+userid);
+            Only_Proc_Link(strLink+"?groupid="+groupid+"&username="+userid, dbhashMap);
         }catch(Exception e){
             e.printStackTrace();
         }
     }
 
-    private void Only_Proc_Link(final String plink) {
-        // 仅仅发送社团用户审批请求，不用管处理是否成功
+    private void Only_Proc_Link(final String plink, final HashMap<String, String> dbhashMap) {
+        // 发送社团用户审批请求，处理失败时恢复为待审批
         new Thread(){
             public void run(){
                 OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
@@ -173,6 +176,8 @@ public class ShetuanPreUserAdapter extends BaseAdapter {
                         String lstr_ret = response.body().string(); // 返回的String
                         lstr_ret = lstr_ret.trim();
                         Log.i("zlq_procgrpuser : ",lstr_ret);
+                        if(!lstr_ret.contains("fail"))
+                            return;
                     }else{
                         Log.i("zlq_procgrpuser fail", "");
                     }
@@ -180,6 +185,13 @@ public class ShetuanPreUserAdapter extends BaseAdapter {
                     e.printStackTrace();
                     Log.i("zlq_procgrpuser fail", "");
                 }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        dbhashMap.put(KEY_USER_LEVEL, "1");
+                        notifyDataSetChanged();
+                        Toast.makeText(mContext, "处理失败，请重试！", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }.start();
     }

@@ -238,6 +238,11 @@ public class ClubTest extends BackendTestBase {
         ShetuanPreUserActivity pre = Robolectric.buildActivity(ShetuanPreUserActivity.class, shadowOf(mgr.getActivity()).getNextStartedActivity()).setup().get();
         ListView lv = pre.findViewById(R.id.lv_thelist);
         waitFor(() -> lv.getAdapter().getCount() == 3);
+        // while the applicant has withdrawn, the server refuses and the row can be decided again
+        BackendServer.store().rows("clubusers").removeIf(u -> "st2".equals(u.get("groupid")) && "ZWB1003".equals(u.get("username")));
+        lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_reject).performClick();
+        waitFor(() -> lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_reject).isEnabled());
+        BackendServer.store().add("clubusers", "groupid", "st2", "username", "ZWB1003", "level", "1");
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_accept).performClick();
         lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_reject).performClick();
         waitFor(() -> level("st2", "ZWB1004") == 2 && level("st2", "ZWB1003") == 0);

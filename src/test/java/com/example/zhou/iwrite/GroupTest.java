@@ -24,6 +24,7 @@ import java.util.Map;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,13 @@ public class GroupTest extends BackendTestBase {
         }
         waitFor(() -> "2".equals(userLevel("ZWB1002")));
         assertEquals("1", userLevel("ZWB1004"));
+
+        // an applicant who withdrew: the server refuses, and the row can be decided again
+        BackendServer.store().rows("groupusers").removeIf(u -> "ZWB1004".equals(u.get("userid")));
+        int other = ((TextView) users.getView(0, null, lv).findViewById(R.id.tv_netname)).getText().toString().equals("小红") ? 1 : 0;
+        users.getView(other, null, lv).findViewById(R.id.btn_accept).performClick();
+        assertFalse(users.getView(other, null, lv).findViewById(R.id.btn_accept).isEnabled());
+        waitFor(() -> users.getView(other, null, lv).findViewById(R.id.btn_accept).isEnabled());
     }
 
     @Test
