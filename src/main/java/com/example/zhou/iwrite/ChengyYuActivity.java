@@ -56,6 +56,7 @@ public class ChengyYuActivity extends AppCompatActivity implements View.OnClickL
         if (mstr_Answer.length() > 0 && mstr_Answer.equals(et_answer.getText().toString().trim())) {
             ScoreShopUtil.saveCurScore(this, ScoreShopUtil.getCurScore(this) + CacheInfoMgr.ONE_CHENGYU_SCORE);
             Toast.makeText(this, "答对了！积分+" + CacheInfoMgr.ONE_CHENGYU_SCORE, Toast.LENGTH_SHORT).show();
+            mstr_Answer = "";
             loadNext();
         } else {
             Toast.makeText(this, "不对哦，再想想~", Toast.LENGTH_SHORT).show();

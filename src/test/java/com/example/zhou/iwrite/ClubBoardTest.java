@@ -144,6 +144,7 @@ public class ClubBoardTest extends BackendTestBase {
         assertEquals("不对哦，再想想~", ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.et_answer)).setText("七上八下");
         a.findViewById(R.id.btn_answer).performClick();
+        a.findViewById(R.id.btn_answer).performClick();
         waitFor(() -> question.getText().toString().equals("哑巴打手势"));
         assertEquals(CacheInfoMgr.ONE_CHENGYU_SCORE, ScoreShopUtil.getCurScore(context()));
     }
