@@ -56,6 +56,14 @@ public class BackendServer {
     public static synchronized void start() throws IOException {
         if (server != null)
             return;
+        reset();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/", BackendServer::handle);
+        server.start();
+    }
+
+    /** Puts the data back as the seed files have it, and each URL's answer as its *Routes class has it. */
+    public static synchronized void reset() {
         store = Store.load(Paths.get(System.getProperty("iwrite.seed", "stubs/server/seed")));
         StartRoutes.register();
         ReaderRoutes.register();
@@ -67,14 +75,6 @@ public class BackendServer {
         AskRoutes.register();
         RankRoutes.register();
         UserRoutes.register();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.createContext("/", BackendServer::handle);
-        server.start();
-    }
-
-    /** Puts the data back as the seed files have it. */
-    public static synchronized void reset() {
-        store = Store.load(Paths.get(System.getProperty("iwrite.seed", "stubs/server/seed")));
     }
 
     private static void handle(HttpExchange ex) throws IOException {

@@ -36,6 +36,8 @@ public class ShetuanDescActivity extends AppCompatActivity implements View.OnCli
 	private static final int HTML_LOAD_NOK = 3022;
 	private static final int MSG_LOAD_OK = 3016;
 	private static final int MSG_LOAD_NOK = 3017;
+	private static final int FEED_LOAD_OK = 3023;
+	private static final int FEED_LOAD_NOK = 3024;
 	private TextView tv_content;
 	private Button btn_createshetuan;
 	private ImageButton ibtn_back;
@@ -67,6 +69,13 @@ public class ShetuanDescActivity extends AppCompatActivity implements View.OnCli
 						break;
 					case MSG_LOAD_NOK:
 						theActivity.verifyShetuanPriv("--");
+						break;
+					case FEED_LOAD_OK:
+						theActivity.procFeedBack();
+						break;
+					case FEED_LOAD_NOK:
+						Toast.makeText(theActivity, "网络问题，申请提交失败，请再试！", Toast.LENGTH_SHORT).show();
+						theActivity.btn_createshetuan.setEnabled(true);
 						break;
 					default:
 						break;
@@ -160,7 +169,7 @@ public class ShetuanDescActivity extends AppCompatActivity implements View.OnCli
 					.setPositiveButton("我要申请", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							procFeedBack();
+							doFeedContent();
 						}
 					}).setNegativeButton("不申请了", null).show();
 		}else if(iID==R.id.btn_qqgroup){
@@ -192,7 +201,6 @@ public class ShetuanDescActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	private void procFeedBack(){
-		doFeedContent();
 		new AlertDialog.Builder(ShetuanDescActivity.this)
 				.setTitle("温馨提示").setMessage("感谢您的申请，无需多次申请，我们将尽快处理！")
 				.setPositiveButton("关闭", new DialogInterface.OnClickListener() {
@@ -232,10 +240,15 @@ public class ShetuanDescActivity extends AppCompatActivity implements View.OnCli
 					if (response.isSuccessful()) {
 						String backInfo =  response.body().string().trim();
 						Log.i("zlq-result", backInfo);
+						if (!backInfo.contains("fail")) {
+							mh_Handler.sendEmptyMessage(FEED_LOAD_OK);
+							return;
+						}
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				mh_Handler.sendEmptyMessage(FEED_LOAD_NOK);
 			}
 		}.start();
 	}

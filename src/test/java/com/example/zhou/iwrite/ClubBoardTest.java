@@ -111,8 +111,17 @@ public class ClubBoardTest extends BackendTestBase {
         Button apply = d.findViewById(R.id.btn_createshetuan);
         waitFor(() -> apply.getText().toString().contains("篇，申请建团"));
         assertTrue(apply.isEnabled());
+        BackendServer.route("savefeed_back_asp", r -> null); // the server can't take it: a 404
         apply.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(apply::isEnabled);
+        assertEquals("网络问题，申请提交失败，请再试！", ShadowToast.getTextOfLatestToast());
+
+        BackendServer.reset();
+        apply.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("感谢您的申请"));
+        assertFalse(apply.isEnabled());
         waitFor(() -> BackendServer.store().find("feedback", "username", "ZWB1004") != null);
         assertTrue(BackendServer.store().find("feedback", "username", "ZWB1004").get("content").startsWith("本人申请创建社团"));
     }

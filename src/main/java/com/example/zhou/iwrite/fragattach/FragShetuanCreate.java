@@ -53,6 +53,8 @@ public class FragShetuanCreate extends Fragment implements View.OnClickListener 
     private static final int MSG_LOAD_NOK = 3017;
     private static final int HTML_LOAD_OK = 3021;
     private static final int HTML_LOAD_NOK = 3022;
+    private static final int FEED_LOAD_OK = 3023;
+    private static final int FEED_LOAD_NOK = 3024;
 
     private Handler mh_Handler;
     private boolean mb_isActivityRun;
@@ -161,7 +163,7 @@ public class FragShetuanCreate extends Fragment implements View.OnClickListener 
                     .setPositiveButton("我要申请", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            procFeedBack();
+                            doFeedContent();
                         }
                     }).setNegativeButton("不申请了", null).show();
         }
@@ -183,8 +185,6 @@ public class FragShetuanCreate extends Fragment implements View.OnClickListener 
 
 
     private void procFeedBack(){
-        doFeedContent();
-
         AlertDialog.Builder builder   = new AlertDialog.Builder(getActivity());
         builder.setTitle("温馨提示").setMessage("感谢您的申请，无需多次申请，我们将尽快处理！")
                 .setPositiveButton("关闭", new DialogInterface.OnClickListener() {
@@ -229,10 +229,15 @@ public class FragShetuanCreate extends Fragment implements View.OnClickListener 
                     if(response.isSuccessful()){
                         String strResult = response.body().string().trim();
                         Log.i("zlq-result", strResult);
+                        if(!strResult.contains("fail")){
+                            mh_Handler.sendEmptyMessage(FEED_LOAD_OK);
+                            return;
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                mh_Handler.sendEmptyMessage(FEED_LOAD_NOK);
             }
         }.start();
     }
@@ -327,6 +332,15 @@ public class FragShetuanCreate extends Fragment implements View.OnClickListener 
                     theFrag.verifyShetuanPriv(strResult);
                 }
                 break;
+
+                case FEED_LOAD_OK:
+                    theFrag.procFeedBack();
+                    break;
+
+                case FEED_LOAD_NOK:
+                    Toast.makeText(theFrag.getActivity(), "网络问题，申请提交失败，请再试！", Toast.LENGTH_SHORT).show();
+                    theFrag.btn_createshetuan.setEnabled(true);
+                    break;
 
                 default:
                     break;
